@@ -1,0 +1,6 @@
+package com.fenvorix.player;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.wang.wangssxz.ui.screens
+
+class FilesItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+
+    override fun invoke(p1: Int): Any? {
+        // Adapts a per-element function to index lookup; indices outside items throw.
+        return key.invoke(items[p1])
+    }
+}

@@ -1,0 +1,10 @@
+package com.wang.wangssxz.ui.screens
+
+object FilesItemsNullType : (Any?) -> Any? {
+    /**
+     * Every element maps to null, so all indices share one value.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
