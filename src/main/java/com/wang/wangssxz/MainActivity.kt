@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
                         positive = "立即更新",
                         negative = if (info.force) null else "以后再说",
                         cancelable = !info.force,
-                        onConfirm = {
+                        onPositive = {
                             if (info.url.isBlank() || !ui.openUrl(info.url)) {
                                 ui.toast("无法打开下载地址")
                             }
@@ -245,8 +245,8 @@ class MainActivity : ComponentActivity() {
                 message = preview,
                 positive = "解析",
                 negative = "取消",
-                items = matched.map { it.name },   // 用户选中回调 DialogSpec.onPick
-                onPick = { idx -> ui.openPluginResolve(matched[idx].id, clip) },
+                items = matched.map { it.name },   // 用户选中回调 DialogSpec.onItem
+                onItem = { idx -> ui.openPluginResolve(matched[idx].id, clip) },
             ))
         }
     }

@@ -66,7 +66,7 @@ class DownloadService : Service() {
                 }
                 // Reusing ID replaces the ongoing notification in place. setOnlyAlertOnce keeps
                 // these updates silent.
-                getSystemService(NotificationManager::class.java).notify(ID, build())
+                getSystemService(NotificationManager::class.java)?.notify(ID, build())
             }
         }
     }
@@ -133,7 +133,7 @@ class DownloadService : Service() {
 
         private fun ensureChannels(context: Context) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java) ?: return
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL_SERVICE, "下载服务", NotificationManager.IMPORTANCE_LOW)
             )
@@ -175,7 +175,7 @@ class DownloadService : Service() {
                 // A random ID in [10, 10000) keeps each completion notice separate from the
                 // ongoing one (ID 1).
                 context.getSystemService(NotificationManager::class.java)
-                    .notify(Random.nextInt(10, 10000), notification)
+                    ?.notify(Random.nextInt(10, 10000), notification)
             }
         }
     }

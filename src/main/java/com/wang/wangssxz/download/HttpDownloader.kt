@@ -54,7 +54,7 @@ object HttpDownloader {
     /**
      * Stored values outside 1..16 are clamped to that range.
      */
-    fun getThreads(): Int = Prefs.int_("httpThreads", DEFAULT_THREADS).coerceIn(1, MAX_THREADS)
+    fun getThreads(): Int = Prefs.int("httpThreads", DEFAULT_THREADS).coerceIn(1, MAX_THREADS)
     fun isHttp(tzm: String) = tzm == TAG || tzm.startsWith("$TAG|")
 
     // tzm 形如 "http" 或 "http|<base64JSON请求头>"（同时携带 UA/Cookie/Referer 等）

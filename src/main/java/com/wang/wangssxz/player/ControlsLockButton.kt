@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ControlsLockButton(private val safe: Modifier, private val activity: PlayerActivity) {
+internal class ControlsLockButton(private val safe: Modifier, private val activity: PlayerActivity) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
         // The safe-area modifier goes before padding, so the 20dp inset is measured from inside

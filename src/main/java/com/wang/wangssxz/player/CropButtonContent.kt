@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CropButtonContent(private val activity: PlayerActivity) {
+internal class CropButtonContent(private val activity: PlayerActivity) {
     @Composable
     fun RowScope.Content() {
         // No content description, because the text that follows already labels the button.

@@ -945,115 +945,16 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
+    /** 控制条：锁定按钮常显，其余（顶栏、播放键、进度与倍速/裁切/旋转）在未锁定时显示。 */
     @Composable
     private fun Controls() {
         val safe = Modifier.windowInsetsPadding(WindowInsets.displayCutout)
         // The lock button shows whenever the controls do. Everything else is hidden while locked.
         AnimatedVisibility(controls, enter = fadeIn(), exit = fadeOut()) {
-            Box(safe.fillMaxSize().padding(start = 16.dp), contentAlignment = Alignment.CenterStart) {
-                RoundButton(
-                    if (locked) Icons.Rounded.Lock else Icons.Rounded.LockOpen,
-                    if (locked) "解锁" else "锁定",
-                ) {
-                    locked = !locked
-                    touch++
-                }
-            }
+            with(ControlsLockButton(safe, this@PlayerActivity)) { Content() }
         }
         AnimatedVisibility(controls && !locked, enter = fadeIn(), exit = fadeOut()) {
-            Box(safe.fillMaxSize()) {
-                Row(
-                    Modifier
-                        .align(Alignment.TopCenter)
-                        .fillMaxWidth()
-                        .background(Color.Black.copy(alpha = 0.4f))
-                        .padding(horizontal = 8.dp, vertical = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    IconButton(onClick = { close() }) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回", tint = Color.White)
-                    }
-                    Text(
-                        title,
-                        Modifier.weight(1f),
-                        color = Color.White,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    IconButton(onClick = {
-                        castDialog = true
-                        searchDevices()
-                    }) {
-                        Icon(Icons.Rounded.Cast, "投屏", tint = Color.White)
-                    }
-                    IconButton(onClick = { enterPip() }) {
-                        Icon(Icons.Rounded.PictureInPicture, "画中画", tint = Color.White)
-                    }
-                    IconButton(onClick = { toggleOrientation() }) {
-                        Icon(Icons.Rounded.ScreenRotation, "旋转屏幕", tint = Color.White)
-                    }
-                }
-                Column(
-                    Modifier
-                        .align(Alignment.BottomCenter)
-                        .fillMaxWidth()
-                        .background(Color.Black.copy(alpha = 0.4f))
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                ) {
-                    if (!isLive) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(clock(position), color = Color.White, style = MaterialTheme.typography.labelMedium)
-                            // Setting dragging stops the 500 ms poll from fighting the thumb.
-                            // max(duration, 1) keeps the range non-empty before the duration is
-                            // known.
-                            Slider(
-                                value = position.toFloat(),
-                                onValueChange = {
-                                    dragging = true
-                                    position = it.toInt()
-                                },
-                                modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
-                                valueRange = 0f..max(duration, 1).toFloat(),
-                                onValueChangeFinished = {
-                                    seekTo(position)
-                                    dragging = false
-                                },
-                            )
-                            Text(clock(duration), color = Color.White, style = MaterialTheme.typography.labelMedium)
-                        }
-                    }
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterHorizontally),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        if (!isLive) {
-                            RoundButton(Icons.Rounded.Replay10, "快退 10 秒") {
-                                seekTo(position - 10000)
-                                touch++
-                            }
-                        }
-                        RoundButton(
-                            if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
-                            if (playing) "暂停" else "播放",
-                            big = true,
-                        ) { togglePlay() }
-                        if (!isLive) {
-                            RoundButton(Icons.Rounded.Forward10, "快进 10 秒") {
-                                seekTo(position + 10000)
-                                touch++
-                            }
-                        }
-                        RoundButton(
-                            if (crop) Icons.Rounded.CropFree else Icons.Rounded.Crop,
-                            if (crop) "完整显示" else "裁切填充",
-                        ) {
-                            crop = !crop
-                            touch++
-                        }
-                    }
-                }
-            }
+            PlayerActivityControls5(safe, this@PlayerActivity)(this)
         }
     }
 
@@ -1168,9 +1069,7 @@ class PlayerActivity : ComponentActivity() {
                     // follow.
                     val wasPlaying = castPlaying
                     castPlaying = !wasPlaying
-                    lifecycleScope.launch {
-                        runCatching { if (wasPlaying) Dlna.pause(device) else Dlna.resume(device) }
-                    }
+                    lifecycleScope.launch { togglePlaybackOnCast(wasPlaying, device) }
                 }
                 RoundButton(Icons.Rounded.Forward10, "快进 10 秒") { castSeekBy(10) }
             }

@@ -19,15 +19,15 @@ import kotlin.math.max
 class PlayerActivityControls5(
     private val safe: androidx.compose.ui.Modifier,
     private val activity: PlayerActivity,
-) : @androidx.compose.runtime.Composable AnimatedVisibilityScope.() -> kotlin.Unit {
+) {
     /**
-     * Implements the composable AnimatedVisibilityScope content lambda, so an instance can be
-     * passed directly as the content of an AnimatedVisibility. All state is read from activity on
+     * Invoked with the AnimatedVisibilityScope of the AnimatedVisibility that shows the controls
+     * (Controls() in PlayerActivity). All state is read from activity on
      * each recomposition; only the slider drag state and the menu flag are held locally through
      * remember.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         // Three layers share one Box: the top bar at TopStart, the transport row at Center and the
         // seek column at BottomCenter. Each edge bar paints its gradient before .then(safe), so
         // the dark fade spans the full width while whatever safe adds applies inside it. The
@@ -114,7 +114,7 @@ class PlayerActivityControls5(
                         activity.RoundButton(
                             icon = if (playing) androidx.compose.material.icons.Icons.Rounded.Pause else androidx.compose.material.icons.Icons.Rounded.PlayArrow,
                             desc = if (playing) "暂停" else "播放",
-                            large = true
+                            big = true
                         ) {
                             // Unlike the seek buttons, play/pause does not increment touch. The
                             // icon and description come from playing as read during this
@@ -221,18 +221,13 @@ class PlayerActivityControls5(
                                                 menuState.value = true
                                                 activity.touch++
                                             },
-                                            content = com.wang.wangssxz.player.PlayerActivityControls5_1_3_2_1_2(
-                                                activity
-                                            ),
+                                            content = { with(SpeedButtonText(activity)) { Content() } },
                                         )
 
                                         androidx.compose.material3.DropdownMenu(
                                             expanded = menuState.value,
                                             onDismissRequest = { menuState.value = false },
-                                            content = com.wang.wangssxz.player.PlayerActivityControls5_1_3_2_1_4(
-                                                activity,
-                                                menuState
-                                            ),
+                                            content = { with(SpeedMenuList(activity, menuState)) { Content() } },
                                         )
                                     },
                                 )
@@ -242,9 +237,7 @@ class PlayerActivityControls5(
                                         activity.crop = !activity.crop
                                         activity.touch++
                                     },
-                                    content = com.wang.wangssxz.player.PlayerActivityControls5_1_3_2_3(
-                                        activity
-                                    )
+                                    content = { with(CropButtonContent(activity)) { Content() } }
                                 )
 
                                 androidx.compose.material3.IconButton(

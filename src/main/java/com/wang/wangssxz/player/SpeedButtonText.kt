@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class SpeedButtonText(private val activity: PlayerActivity) {
+internal class SpeedButtonText(private val activity: PlayerActivity) {
     /**
      * At speed 100 the button shows a fixed label instead of speedLabel's text.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class SpeedMenuItemText(private val value: Int, private val activity: PlayerActivity) {
+internal class SpeedMenuItemText(private val value: Int, private val activity: PlayerActivity) {
     @Composable
     fun Content() {
         // Exact match, so nothing is highlighted when the current speed is not among the listed

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SpeedMenuList(private val activity: PlayerActivity, private val speedMenu: MutableState<Boolean>) {
+internal class SpeedMenuList(private val activity: PlayerActivity, private val speedMenu: MutableState<Boolean>) {
     @Composable
     fun ColumnScope.Content() {
         // Each click lambda is remembered per activity and speed. It stores the speed, applies it,

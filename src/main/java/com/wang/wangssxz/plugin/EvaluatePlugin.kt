@@ -25,10 +25,10 @@ internal suspend fun evaluatePlugin(
         // host.
         qjs.memoryLimit = 64L * 1024 * 1024
         qjs.maxStackSize = 1024L * 1024
-        Plugins.bind(qjs, plugin)
+        plugin?.let { Plugins.bind(qjs, it) }
 
         // Past 40 seconds the call is cancelled and reported as a timeout.
-        val result = withTimeout(40_000L) { evaluateInPlugin(qjs, script, plugin, async, expression) }
+        val result = withTimeout(Plugins.TIMEOUT_MS) { evaluateInPlugin(qjs, script, plugin, async, expression) }
         return result
     } catch (e: TimeoutCancellationException) {
         throw PluginException("插件执行超时")

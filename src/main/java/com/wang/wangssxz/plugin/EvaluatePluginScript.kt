@@ -12,44 +12,7 @@ internal suspend fun evaluateInPlugin(
 ): String {
     // 运行时前导：定义插件可用的 http、web、auth、html、storage、util、log 与 console，
     // 它们底层调用宿主绑定的 __ 开头函数。
-    qjs.evaluate<Any?>(
-        """
-        const http = {
-          request: async (o) => JSON.parse(await __http(JSON.stringify(o || {}))),
-          get: async (url, headers) => (await http.request({ url: url, headers: headers })).body,
-          post: async (url, body, headers) => (await http.request({ url: url, method: 'POST', body: body, headers: headers })).body,
-          getJson: async (url, headers) => JSON.parse(await http.get(url, headers)),
-        };
-        const web = {
-          load: async (url, options) => __webLoad(JSON.stringify(Object.assign({ url: url }, options || {}))),
-          download: async (url, options) =>
-            JSON.parse(await __webDownload(JSON.stringify(Object.assign({ url: url }, options || {})))),
-          sniff: async (url, options) =>
-            JSON.parse(await __webSniff(JSON.stringify(Object.assign({ url: url }, options || {})))),
-        };
-        const auth = {
-          cookie: (id) => { const v = __authCookie(String(id)); return v === '' ? null : v; },
-          require: (id) => { const v = auth.cookie(id); if (!v) throw new Error('LOGIN_REQUIRED:' + id); return v; },
-          expire: (id) => { __authClear(String(id)); throw new Error('LOGIN_REQUIRED:' + id); },
-        };
-        const html = {
-          select: (source, selector) => JSON.parse(__select(String(source), String(selector))),
-        };
-        const storage = {
-          get: (key) => { const v = __storageGet(String(key)); return v === '' ? null : v; },
-          set: (key, value) => { __storageSet(String(key), value == null ? '' : String(value)); },
-        };
-        const util = {
-          md5: (text) => __md5(String(text)),
-          base64Encode: (text) => __b64e(String(text)),
-          base64Decode: (text) => __b64d(String(text)),
-          sleep: async (ms) => { await __sleep(String(ms)); },
-        };
-        const log = (...args) => __log(args.map(a => typeof a === 'string' ? a : JSON.stringify(a)).join(' '));
-        const console = { log: log, warn: log, error: log, info: log };
-    """,
-        "prelude.js",
-    )
+    qjs.evaluate<Any?>(Plugins.PRELUDE, "prelude.js")
 
     // 去掉 export 关键字，让插件源码按普通脚本执行
     val js = Regex("(?m)^\\s*export\\s+(default\\s+)?").replace(script, "")

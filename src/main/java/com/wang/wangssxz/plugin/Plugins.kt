@@ -38,7 +38,7 @@ import org.jsoup.select.Elements
 object Plugins {
 
     /** 注入每个 QuickJS 实例的宿主 API 包装（http / web / auth / html / storage / util / log） */
-    private const val PRELUDE = """
+    internal const val PRELUDE = """
         const http = {
           request: async (o) => JSON.parse(await __http(JSON.stringify(o || {}))),
           get: async (url, headers) => (await http.request({ url: url, headers: headers })).body,
@@ -74,7 +74,7 @@ object Plugins {
         const console = { log: log, warn: log, error: log, info: log };
     """
 
-    private const val TIMEOUT_MS = 40_000L
+    internal const val TIMEOUT_MS = 40_000L
 
     /** 已安装插件 */
     val list = mutableStateOf<List<PluginInfo>>(emptyList())
@@ -113,7 +113,6 @@ object Plugins {
     /** 是否正在后台刷新旧插件（运行时升级后的一次性迁移） */
     @Volatile
     var refreshing: Boolean = false
-        private set
 
     /** 从磁盘扫描全部已安装插件，并应用启用状态；缺脚本的条目会被忽略（防脏数据） */
     fun reload() {
@@ -294,24 +293,9 @@ object Plugins {
     private suspend fun evaluate(
         plugin: PluginInfo?, script: String, expression: String, async: Boolean = false
     ): String = withContext(Dispatchers.Default) {
-        // This limit covers the whole engine lifetime. The 35 s cap on WebView calls below keeps a
-        // single call inside this 40 s budget.
-        withTimeout(TIMEOUT_MS) {
-            QuickJs.create(Dispatchers.Default).use { js ->
-                js.evaluate<Any?>(PRELUDE, "prelude.js")
-                // Host functions are bound after the prelude and before the plugin script, so
-                // top-level plugin code can already call them. During inspect no plugin is passed,
-                // so nothing is bound.
-                plugin?.let { bind(js, it) }
-                js.evaluate<Any?>(script, plugin?.id ?: "plugin.js")
-                // Awaiting handles plugin functions that return either a plain value or a promise.
-                // JSON.stringify means callers always get JSON text back.
-                val wrapped = if (async) "JSON.stringify(await ($expression))" else expression
-                // The wrapper is an async function so that await is legal in the expression. A
-                // null result becomes "".
-                js.evaluate<String?>("""(async () => { return $wrapped; })()""") ?: ""
-            }
-        }
+        // The runtime itself (prelude, bindings, memory limits, the 40 s limit and error mapping)
+        // lives in evaluatePlugin.
+        evaluatePlugin(plugin, script, async, expression)
     }
 
     // ---------- 宿主能力 ----------
@@ -545,7 +529,7 @@ object Plugins {
             type = type,
             url = url,
             label = label,
-            fileName = obj.optString("filename").ifEmpty { null },
+            filename = obj.optString("filename").ifEmpty { null },
             headers = headers,
             multiThread = obj.optBoolean("multiThread", true),
             hls = obj.optBoolean("hls", false)
@@ -690,7 +674,7 @@ object Plugins {
     internal fun bind(js: QuickJs, plugin: PluginInfo) {
         // Every bound function captures this plugin, so its host calls are checked against its own
         // hosts.
-        js.asyncFunction("__http") { args -> httpRequest(plugin, JSONObject(args[0] as String)) }
+        js.asyncFunction("__http") { args -> performHttpRequest(JSONObject(args[0] as String), plugin) }
         js.asyncFunction("__webLoad") { args -> webLoad(plugin, JSONObject(args[0] as String)) }
         js.asyncFunction("__webDownload") { args -> webDownload(plugin, JSONObject(args[0] as String)) }
         js.asyncFunction("__webSniff") { args -> webSniff(plugin, JSONObject(args[0] as String)) }

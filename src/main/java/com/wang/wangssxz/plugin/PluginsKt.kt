@@ -38,7 +38,7 @@ internal suspend fun sniffMedia(userAgent: String, url: String, timeout: Long): 
         wv.settings.mediaPlaybackRequiresUserGesture = false
         if (userAgent.isNotEmpty()) wv.settings.userAgentString = userAgent
         val ua = wv.settings.userAgentString
-        wv.webViewClient = WebSniffClient(collected)
+        wv.webViewClient = SniffWebViewClient(collected)
         wv.layout(0, 0, 1080, 1920)     // 离屏给个尺寸
         wv.loadUrl(url)
         val start = System.currentTimeMillis()

@@ -15,7 +15,7 @@ class SniffWebViewClient(private val found: MutableMap<String, String>) : WebVie
         // Header names are case-insensitive, so Referer is matched ignoring case; null when
         // absent.
         val referer = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Referer", true) }?.value
-        WebSniff2.record(found, request.url.toString(), referer)
+        recordMedia(found, request.url.toString(), referer)
         // Returning null lets WebView load every request normally; requests are only recorded.
         return null
     }

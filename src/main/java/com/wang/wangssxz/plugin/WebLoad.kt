@@ -24,7 +24,7 @@ private suspend fun CoroutineScope.webLoad(
             if (userAgent.isNotEmpty()) userAgentString = userAgent
             mediaPlaybackRequiresUserGesture = true
         }
-        wv.webViewClient = LoadWebViewClient(pi)
+        wv.webViewClient = WebLoadClient(pi)
         // Gives the offscreen view a 1080x1920 size so pages that depend on layout can render.
         wv.layout(0, 0, 1080, 1920)
         wv.loadUrl(url)
@@ -61,4 +61,4 @@ private suspend fun CoroutineScope.webLoad(
 }
 
 private suspend fun evaluate(wv: WebView, expr: String): String =
-    suspendCancellableCoroutine { cont -> wv.evaluateJavascript(expr, LoadRawCallback(cont)) }
+    suspendCancellableCoroutine { cont -> wv.evaluateJavascript(expr, RawValueCallback(cont)) }

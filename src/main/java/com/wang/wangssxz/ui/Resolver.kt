@@ -62,10 +62,10 @@ object Resolver {
             DialogSpec(
                 title = "选择处理方式",
                 message = msg,
-                confirmText = "确定",
-                cancelText = "取消",
-                options = opts,
-                onOption = { i ->
+                positive = "确定",
+                negative = "取消",
+                items = opts,
+                onItem = { i ->
                     when {
                         // Any index past the plugin list, meaning the direct-download entry, runs
                         // the fallback.
@@ -145,7 +145,7 @@ object Resolver {
 
     /** 下载确认弹窗 */
     fun askDownload(ui: UiHost, name: String, onConfirm: () -> Unit) {
-        ui.confirm(title = "下载文件", message = "是否开始下载“$name”？", confirm = "开始下载", onConfirm = onConfirm)
+        ui.confirm(title = "下载文件", message = "是否开始下载“$name”？", positive = "开始下载", onPositive = onConfirm)
     }
 
     private fun magnet(ui: UiHost, link: String) {

@@ -47,6 +47,10 @@ class UiHost(
     }
 
     fun show(spec: DialogSpec) { dialog = spec }
+
+    /** 操作菜单：选中一项后执行它的动作。 */
+    fun showMenu(vararg entries: Pair<String, () -> Any?>) =
+        show(DialogSpec(items = entries.map { it.first }, negative = "取消", onItem = { entries[it].second() }))
     fun confirm(
         message: String,
         title: String? = null,
@@ -93,7 +97,7 @@ class UiHost(
     }
 
     fun openPluginResolve(pluginId: String, text: String) {
-        pluginArgs = PluginArgs(listOf(pluginId), text = text.take(2000))
+        pluginArgs = PluginArgs(listOf(pluginId), resolveText = text.take(2000))
         // Navigates without launchSingleTop, so a new entry is pushed even if "plugin" is already
         // on top. Text is capped at 2000 characters.
         nav.navigate("plugin")

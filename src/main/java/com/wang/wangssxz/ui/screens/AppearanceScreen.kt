@@ -37,13 +37,13 @@ import com.wang.wangssxz.core.Prefs
 import com.wang.wangssxz.ui.components.AppTopBar
 import com.wang.wangssxz.ui.components.IconToggle
 import com.wang.wangssxz.ui.components.SettingGroup
-import com.wang.wangssxz.ui.localUi
+import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.theme.ThemeColor
 
 /** 外观：深色模式 + 主题色。 */
 @Composable
 fun AppearanceScreen() {
-    val ui = localUi.current
+    val ui = LocalUi.current
     // Wallpaper-based colour needs API 31 (Android 12). Below that, dynamic entries are hidden and
     // the note at the bottom is shown.
     val dynamicSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -61,8 +61,8 @@ fun AppearanceScreen() {
                     icon = Icons.Rounded.DarkMode,
                     iconTint = MaterialTheme.colorScheme.secondary,
                     label = "深色模式",
-                    checked = Prefs.darkMode.intValue == 2,
-                    onCheckedChange = { Prefs.setDarkMode(if (it) 2 else 1) },
+                    checked = Prefs.themeMode.intValue == 2,
+                    onCheckedChange = { Prefs.setThemeMode(if (it) 2 else 1) },
                 )
             }
 

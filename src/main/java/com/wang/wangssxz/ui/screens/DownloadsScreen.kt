@@ -115,6 +115,9 @@ fun DownloadsScreen(storageGranted: Boolean) {
     // Page 0 is the in-progress list and page 1 the completed list, matching the order of labels
     // in PageSwitch.
     val page = HomeState.downloadsPage
+    // Selection set for the completed page, kept separate from the active-page set; both are
+    // cleared by exitSelection.
+    var selectedDone by remember { mutableStateOf<Set<String>>(emptySet()) }
 
     /** 离开选择态。 */
     fun exitSelection() { selecting = false; selected = emptySet(); selectedDone = emptySet() }
@@ -137,9 +140,6 @@ fun DownloadsScreen(storageGranted: Boolean) {
     val completed = remember(completedVersion, storageGranted) {
         if (storageGranted) DownloadEngine.completed().asReversed() else emptyList()
     }
-    // Selection set for the completed page, kept separate from the active-page set; both are
-    // cleared by exitSelection.
-    var selectedDone by remember { mutableStateOf<Set<String>>(emptySet()) }
     // Holds the DownTask captured at long-press or button time, not a name, so the sheet keeps
     // showing that entry even after the completed list is re-read.
     var doneSheet by remember { mutableStateOf<DownTask?>(null) }  // 已完成：操作半浮窗
@@ -183,7 +183,7 @@ fun DownloadsScreen(storageGranted: Boolean) {
                                 // the confirm callback runs later, after the selection state has
                                 // already been reset to empty.
                                 val names = selected.toList()
-                                ui.confirm("删除后无法恢复，是否继续删除？", confirmText = "确定删除") {
+                                ui.confirm("删除后无法恢复，是否继续删除？", positive = "确定删除") {
                                     DownloadEngine.delete(names)
                                 }
                             } else {
@@ -361,7 +361,7 @@ fun DownloadsScreen(storageGranted: Boolean) {
                 // the same confirmation dialog as bulk deletion.
                 SheetAction(Icons.Rounded.Delete, "删除任务", MaterialTheme.colorScheme.error) {
                     menuFor = null
-                    ui.confirm("删除后无法恢复，是否继续删除？", confirmText = "确定删除") {
+                    ui.confirm("删除后无法恢复，是否继续删除？", positive = "确定删除") {
                         DownloadEngine.delete(listOf(menuTask.name))
                     }
                 }

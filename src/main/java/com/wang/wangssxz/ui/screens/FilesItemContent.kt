@@ -35,7 +35,7 @@ import com.wang.wangssxz.ui.components.KindBadge
  * One file row, a composable lambda that reads its selection state from the shared MutableState
  * holders on each composition.
  */
-class FilesItemContent(
+internal class FilesItemContent(
     private val item: BtItem,
     private val checked: Boolean,
     private val selecting: MutableState<Boolean>,

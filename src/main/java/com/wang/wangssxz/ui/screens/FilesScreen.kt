@@ -94,13 +94,16 @@ fun FilesScreen() {
     // 标题：取体积最大的文件名
     val name = remember { list.maxByOrNull { it.size }?.name ?: "未知" }
 
-    var sortMode by remember { mutableIntStateOf(0) } // 0全部 1视频 2图片 3压缩 4其他
-    var selecting by remember { mutableStateOf(false) }
+    val filter = remember { mutableIntStateOf(0) }
+    val sortMode by filter // 0全部 1视频 2图片 3压缩 4其他
+    val selectingState = remember { mutableStateOf(false) }
+    val selecting by selectingState
     val selected = remember { mutableStateOf(setOf<Int>()) }
     val added = remember { mutableStateOf(setOf<Int>()) }     // 添加下载后划线
     // A torr of "0" means there is no favourite target, so the favourite button is hidden too.
     val favorited = args.torr != "0" && Favorites.list.value.let { Favorites.find(args.torr) != null }
-    var sheetFor by remember { mutableStateOf<BtItem?>(null) }
+    val sheetForState = remember { mutableStateOf<BtItem?>(null) }
+    var sheetFor by sheetForState
 
     // Only sortMode is a key, because list is computed once.
     val shown = remember(sortMode) {
@@ -111,11 +114,6 @@ fun FilesScreen() {
             4 -> list.filter { it.kind != FileKind.Video && it.kind != FileKind.Image && it.kind != FileKind.Archive }
             else -> list
         }
-    }
-
-    fun exitSelection() {
-        selecting = false
-        selected.value = emptySet()
     }
 
     // 进入时的一次性提示
@@ -148,7 +146,7 @@ fun FilesScreen() {
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = { if (selecting) exitSelection() else ui.back() }) {
+                    IconButton(onClick = { if (selecting) exitSelection(selectingState, selected) else ui.back() }) {
                         Icon(Icons.AutoMirrored.Rounded.ArrowBack, null)
                     }
                 },
@@ -170,7 +168,7 @@ fun FilesScreen() {
         bottomBar = {
             if (selecting) {
                 BottomAppBar {
-                    TextButton(onClick = { exitSelection() }) { Text("取消") }
+                    TextButton(onClick = { exitSelection(selectingState, selected) }) { Text("取消") }
                     Spacer(Modifier.weight(1f))
                     Button(onClick = {
                         val items = list.filter { it.index in selected.value }
@@ -179,61 +177,14 @@ fun FilesScreen() {
                             // for large batches. It strikes the items through and leaves selection
                             // mode.
                             added.value = added.value + items.map { it.index }
-                            exitSelection()
+                            exitSelection(selectingState, selected)
                         }
                     }) { Text("添加下载") }
                 }
             }
         }
     ) { padding ->
-        Column(Modifier.padding(padding)) {
-            // 排序胶囊
-            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf("全部", "视频", "图片", "压缩", "其他").forEachIndexed { i, label ->
-                    FilterChip(selected = sortMode == i, onClick = { sortMode = i }, label = { Text(label) })
-                }
-            }
-            // 文件列表：点击弹出操作菜单，长按进入批量选择
-            LazyColumn {
-                // Keys assume each file index is unique within the torrent.
-                items(shown, key = { it.index }) { item ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .combinedClickable(
-                                onClick = {
-                                    if (selecting) {
-                                        val cur = selected.value
-                                        selected.value = if (item.index in cur) cur - item.index else cur + item.index
-                                    } else {
-                                        sheetFor = item
-                                    }
-                                },
-                                onLongClick = {
-                                    selecting = true
-                                    selected.value = selected.value + item.index
-                                },
-                            )
-                            .padding(horizontal = 24.dp, vertical = 8.dp)
-                    ) {
-                        if (selecting) {
-                            Checkbox(checked = item.index in selected.value, onCheckedChange = null)
-                        }
-                        Column {
-                            Text(
-                                item.name,
-                                textDecoration = if (item.index in added.value) TextDecoration.LineThrough else null,
-                            )
-                            Text(
-                                Format.size(item.size),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        FilesScreenContent(list, shown, ui, filter, selectingState, selected, sheetForState, added, args)(padding)
     }
 
     // 列表项操作菜单：下载/播放/预览
@@ -299,7 +250,7 @@ private fun downloadBatch(ui: UiHost, torrent: String, tzm: String, items: List<
 }
 
 // ---- 在线播放 ----
-private fun startOnlinePlay(ui: UiHost, torrent: String, item: BtItem) {
+internal fun startOnlinePlay(ui: UiHost, torrent: String, item: BtItem) {
     java.io.File(Paths.cacheDir).mkdirs()
     val downpath = cachePath(item.name)
     if (downpath == null) {
@@ -352,7 +303,7 @@ private fun startOnlinePlay(ui: UiHost, torrent: String, item: BtItem) {
             if (Textutil.isWifi(ui.context) == 1) ui.toast("当前处于数据流量状态，请注意流量消耗")
             // Closing the player cancels the stall-watch loop and removes the task and its cache
             // directory.
-            ui.playInternal(item.name, localurl, null) {
+            ui.playInternal(item.name, localurl, emptyMap()) {
                 job?.cancel()
                 startOnlinePlayCleanup(taskid, downpath)
             }
@@ -434,8 +385,8 @@ private fun previewImage(ui: UiHost, torrent: String, item: BtItem) {
 private fun favorite(ui: UiHost, torr: String, name: String) {
     ui.show(DialogSpec(
         title = "编辑收藏名称", negative = "取消",
-        input = InputSpec(default = name),
-        onPositive = { n ->
+        input = InputSpec(prefill = name),
+        onInput = { n ->
             if (n.isEmpty()) ui.toast("名称不能为空")
             else { Favorites.add(n, torr); ui.toast("收藏成功") }
         },

@@ -24,12 +24,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.wang.wangssxz.ui.FilesArgs
 import com.wang.wangssxz.ui.UiHost
+import com.wang.wangssxz.ui.components.ChipLabel
 import com.wang.wangssxz.ui.components.EmptyState
 
 /**
  * Owns no state; filter, selection and sheet changes all go through the holders passed in.
  */
-class FilesScreenContent(
+internal class FilesScreenContent(
     private val all: List<BtItem>,
     private val shown: List<BtItem>,
     private val ui: UiHost,
@@ -87,7 +88,7 @@ class FilesScreenContent(
                             Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color =
                                 if (isSel) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainerLow
                         ) {
-                            FilesItemBody(f, isSel, selecting, selected, sheetFor, ui, added, args)
+                            FilesItemContent(f, isSel, selecting, selected, sheetFor, ui, added, args)()
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.wang.wangssxz.ui.UiHost
 
-class HistoryClearAction(
+internal class HistoryClearAction(
     private val list: List<HistoryItem>,
     private val ui: UiHost,
     private val reload: MutableIntState,
@@ -33,9 +33,9 @@ class HistoryClearAction(
      * Nothing is deleted until the user accepts the confirmation dialog.
      */
     private fun confirmClear(host: UiHost, scope: RowScope, list: List<HistoryItem>, state: MutableIntState) = host.confirm(
-        msg = "历史记录清除后将无法恢复，是否继续清除？",
-        ok = "确定清除",
-        onOk = {
+        message = "历史记录清除后将无法恢复，是否继续清除？",
+        positive = "确定清除",
+        onPositive = {
             clearHistory(host, scope, list, state)
         },
     )

@@ -1,6 +1,6 @@
 package com.wang.wangssxz.ui.screens
 
-class HistoryItemContentType(private val items: List<HistoryItem>) : (Int) -> Any? {
+internal class HistoryItemContentType(private val items: List<HistoryItem>) : (Int) -> Any? {
     /**
      * Every history item gets the same null content type; items[i] still bounds-checks i.
      */

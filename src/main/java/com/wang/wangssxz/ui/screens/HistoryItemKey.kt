@@ -1,6 +1,6 @@
 package com.wang.wangssxz.ui.screens
 
-class HistoryItemKey(
+internal class HistoryItemKey(
     private val key: (Int, HistoryItem) -> Any,
     private val items: List<HistoryItem>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.wang.wangssxz.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-class HistorySheetOpen(
+internal class HistorySheetOpen(
     private val item: HistoryItem,
     private val sheetFor: MutableState<HistoryItem?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Title is the name of the largest file in the torrent, falling back to the hash
-suspend fun ProduceStateScope<String?>.historyTitle(
+internal suspend fun ProduceStateScope<String?>.historyTitle(
     item: HistoryItem,
     ui: UiHost,
 ) {

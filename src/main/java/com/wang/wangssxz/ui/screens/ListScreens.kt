@@ -79,8 +79,9 @@ import com.wang.wangssxz.ui.DialogSpec
 import com.wang.wangssxz.ui.InputSpec
 import com.wang.wangssxz.ui.Resolver
 import com.wang.wangssxz.ui.UiHost
-import com.wang.wangssxz.ui.localUi
+import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.components.AppTopBar
+import com.wang.wangssxz.ui.components.CardIcon
 import com.wang.wangssxz.ui.components.EmptyState
 import java.io.File
 import java.text.SimpleDateFormat
@@ -179,7 +180,7 @@ internal fun openCompleted(ui: UiHost, task: DownTask) {
     val ext = file.extension.lowercase()
     // kind comes from the task name, while ext comes from the resolved file. The two can differ,
     // which is why the branches below test both.
-    val kind = task.name.fileKind()
+    val kind = fileKind(task.name)
     when {
         // 种子：选文件弹窗下载
         ext == "torrent" -> ui.openFiles(path, "7777777", "0")
@@ -220,7 +221,7 @@ internal fun openCompletedWith(ui: UiHost, task: DownTask) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryScreen() {
-    val ui = localUi.current
+    val ui = LocalUi.current
     // Bumping reload is the only way the file list is rebuilt, because the remember block below is
     // keyed on it. Deletions must increment it to refresh the screen.
     var reload by remember { mutableIntStateOf(0) }
@@ -251,7 +252,7 @@ fun HistoryScreen() {
             itemsIndexed(list, key = { _, it -> it.file.name }) { index, it ->
                 RowCard(
                     title = "种子缓存 ${index + 1}",
-                    subtitle = "${it.date} — ${it.hash}",
+                    subtitle = "${it.time} — ${it.hash}",
                     leading = { CardIcon(Icons.Rounded.Cloud) },
                     highlighted = index == 0,
                     onLongClick = { sheetFor = it },
@@ -288,7 +289,7 @@ private fun decodeName(name: String?): String =
 
 /** 列表滚动到最后一项且已启用时触发回调。 */
 @Composable
-private fun LazyListState.OnReachEnd(enabled: Boolean, onLoadMore: () -> Unit) {
+internal fun LazyListState.OnReachEnd(enabled: Boolean, onLoadMore: () -> Unit) {
     // derivedStateOf makes recomposition happen only when the boolean changes, not on every scroll
     // offset. Nothing visible gives -1, so an empty list never triggers. With 20 items, a last
     // visible index of 19 gives true.
@@ -306,7 +307,7 @@ private fun LazyListState.OnReachEnd(enabled: Boolean, onLoadMore: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FavoritesScreen() {
-    val ui = localUi.current
+    val ui = LocalUi.current
     // Reading through the delegate subscribes the screen, so renames and removals in Favorites
     // recompose the list.
     val list by Favorites.list
@@ -357,7 +358,7 @@ fun FavoritesScreen() {
 
 @Composable
 fun ImageScreen() {
-    val ui = localUi.current
+    val ui = LocalUi.current
     // The path is read once and kept across recompositions, so later changes to ui.imagePath do
     // not affect this screen.
     val path = remember { ui.imagePath }

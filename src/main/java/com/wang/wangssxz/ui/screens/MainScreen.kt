@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -80,11 +82,13 @@ fun MainScreen(storageGranted: Boolean) {
                             visited = visited + tab.name
                         },
                         icon = {
-                            if (tab == MainTab.Downloads && downloadingCount > 0) {
-                                Badge { Text(downloadingCount.toString()) }
-                            }
+                            BadgedBox(badge = {
+                                if (tab == MainTab.Downloads && downloadingCount > 0) {
+                                    Badge { Text(downloadingCount.toString()) }
+                                }
+                            }) { Icon(if (tab == current) tab.selectedIcon else tab.icon, null) }
                         },
-                        label = { Text(tab.name) }
+                        label = { Text(tab.label) }
                     )
                 }
             }

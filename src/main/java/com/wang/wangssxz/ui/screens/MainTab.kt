@@ -10,7 +10,7 @@ import androidx.compose.material.icons.rounded.Person
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** 主界面的三个 tab：文字标签、未选中图标与选中图标 */
-private enum class MainTab(val label: String, val icon: ImageVector, val selectedIcon: ImageVector) {
+internal enum class MainTab(val label: String, val icon: ImageVector, val selectedIcon: ImageVector) {
     /**
      * Entry order fixes the order of `entries` and each ordinal, so reordering changes any tab
      * order built from them.

@@ -62,6 +62,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.wang.wangssxz.core.Paths
 import com.wang.wangssxz.core.Prefs
 import com.wang.wangssxz.download.DownloadEngine
+import com.wang.wangssxz.download.HttpDownloader
 import com.wang.wangssxz.ui.DialogSpec
 import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.components.SettingGroup
@@ -119,7 +120,7 @@ fun MineScreen() {
                 // The mkdirs result is ignored, since the folder usually already exists.
                 File(path).mkdirs()
                 Prefs.put("basepa", path)
-                ui.toast("下载位置已改为：$path", long = true)
+                ui.toast("下载位置已改为：$path", isLong = true)
             } else {
                 ui.toast("只能选择手机内部存储里的文件夹")
             }
@@ -163,18 +164,18 @@ fun MineScreen() {
                 // 先弹窗说明当前位置，可选择更改位置或恢复默认
                 ui.show(DialogSpec(
                     message = "文件当前保存在：\n${Paths.downloadDir}\n\n更改保存位置可能导致部分功能异常，非必要不建议更改；出现问题时可以恢复默认位置。",
-                    ok = "更改位置", dismiss = "恢复默认",
-                    onDismiss = { Prefs.put("basepa", Paths.defaultDownloadDir); ui.toast("已恢复默认下载位置", long = true) },
-                    onOk = { ui.toast("进入要保存到的文件夹，再点底部的按钮确认", long = true); pickDir.launch(null) }
+                    positive = "更改位置", negative = "恢复默认",
+                    onNegative = { Prefs.put("basepa", Paths.defaultDownloadDir); ui.toast("已恢复默认下载位置", isLong = true) },
+                    onPositive = { ui.toast("进入要保存到的文件夹，再点底部的按钮确认", isLong = true); pickDir.launch(null) }
                 ))
             })
             // 同时下载数
             SettingItem(Icons.Rounded.Tune, "同时下载数", "最多同时进行几个下载任务", trailing = {
-                Stepper(Prefs.int("maxRun", 1), 1..5) { Prefs.put("maxRun", it) }
+                Stepper(Prefs.maxTasks, 1..5) { Prefs.put("maxnu", it) }
             })
             // 单任务线程数，为 1 时单线程下载
             SettingItem(Icons.Rounded.Speed, "单任务线程数", "直链下载时每个文件同时使用的连接数，设为 1 即关闭多线程", trailing = {
-                Stepper(Prefs.int("dlThreads", 2), 1..4) { Prefs.put("dlThreads", it) }
+                Stepper(HttpDownloader.getThreads(), 1..4) { Prefs.put("httpThreads", it) }
             })
             // 自动接续：开启后一个任务完成时自动开始下一个暂停中的任务
             SwitchItem(Icons.Rounded.PlaylistPlay, "自动接续下载", "一个任务完成后，自动开始下一个暂停中的任务", Prefs.on("lx"), { Prefs.setOn("lx", it); ui.toast(if (it) "已开启自动接续下载" else "已关闭自动接续下载") })
@@ -201,7 +202,7 @@ fun MineScreen() {
                     // The battery flag is never written here. It only changes through the resume
                     // refresh after the user returns from settings.
                     if (on) ui.context.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:${ui.context.packageName}")))
-                    else { ui.toast("请在系统设置里手动恢复电池优化", long = true); ui.context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+                    else { ui.toast("请在系统设置里手动恢复电池优化", isLong = true); ui.context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
                 }.onFailure { ui.toast("无法打开设置页面，请到系统设置里手动调整") } })
             SwitchItem(Icons.Rounded.LightMode, "保持屏幕常亮", "停留在应用内时屏幕不自动熄灭", Prefs.on("pcl"), { Prefs.setOn("pcl", it); ui.toast(if (it) "已开启屏幕常亮" else "已关闭屏幕常亮") })
         }
@@ -214,8 +215,8 @@ fun MineScreen() {
             SettingItem(Icons.Rounded.Palette, "外观", "深色模式与主题颜色", onClick = { ui.go("appearance") })
             // 清除全部数据：删除下载记录、历史记录和所有已下载文件
             SettingItem(Icons.Rounded.DeleteForever, "清除全部数据", "删除下载记录、历史记录和所有已下载的文件", onClick = {
-                ui.confirm("将删除随身下载保存的全部内容，包括下载记录、历史记录，以及未下完和已下完的文件。删除后无法恢复，确定继续吗？", ok = "确定删除") {
-                    ui.toast("正在删除，请不要离开此页面", long = true)
+                ui.confirm("将删除随身下载保存的全部内容，包括下载记录、历史记录，以及未下完和已下完的文件。删除后无法恢复，确定继续吗？", positive = "确定删除") {
+                    ui.toast("正在删除，请不要离开此页面", isLong = true)
                     // 先删除全部任务，再删除 base 目录下的文件
                     DownloadEngine.delete(DownloadEngine.tasks.value.map { it.name })
                     // Only children of base are removed; base itself stays. listFiles returns null
@@ -225,7 +226,7 @@ fun MineScreen() {
                     // Bumping this counter tells observers of completed downloads to reload after
                     // the purge.
                     DownloadEngine.completedVersion.value += 1
-                    ui.toast("已全部清除", long = true)
+                    ui.toast("已全部清除", isLong = true)
                 }
             })
             SettingItem(Icons.Rounded.Info, "版本", "1.0")

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import com.wang.wangssxz.plugin.PluginInfo
 import com.wang.wangssxz.ui.UiHost
 
-private class PluginItemContent(
+internal class PluginItemContent(
     private val items: List<PluginInfo>,
     private val ui: UiHost,
-    private val accountsForDelegate: MutableState<Boolean>,
-    private val settingsForDelegate: MutableState<Boolean>
+    private val accountsForDelegate: MutableState<PluginInfo?>,
+    private val settingsForDelegate: MutableState<PluginInfo?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

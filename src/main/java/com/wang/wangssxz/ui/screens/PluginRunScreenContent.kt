@@ -239,7 +239,7 @@ internal class PluginRunScreenContent(
             val run = {
                 currentState.run(
                     ui = ui,
-                    query = currentState.query,
+                    text = currentState.query,
                     resolve = resolveMode.value,
                 )
             }

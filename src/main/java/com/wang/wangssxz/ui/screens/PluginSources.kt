@@ -3,7 +3,7 @@ package com.wang.wangssxz.ui.screens
 import com.wang.wangssxz.core.Prefs
 
 /** 插件源清单，按行保存在 Prefs 中（一行一个地址），默认为官方源 */
-private object PluginSources {
+internal object PluginSources {
     private const val KEY = "plugin_sources"
     private const val OFFICIAL = "https://sources.example/plugins/index.json"
 

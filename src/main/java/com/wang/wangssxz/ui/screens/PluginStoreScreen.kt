@@ -47,15 +47,15 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** 让用户输入一个插件源地址；地址无法解析时提示，否则保存并回调 [onAdded]。 */
-private fun askAddSource(ui: UiHost, onAdded: () -> Unit) {
+internal fun askAddSource(ui: UiHost, onAdded: () -> Unit) {
   ui.show(
       DialogSpec(
-          title = "",
+          title = "添加插件源",
           message = "输入插件源的地址（一个列出插件的 JSON 文件）。请只添加你信任的来源。",
-          input = InputSpec(placeholder = "https://example.com/plugins/index.json"),
-          confirmText = "",
-          dismissText = "",
-          onConfirm = { value ->
+          input = InputSpec(hint = "https://example.com/plugins/index.json"),
+          positive = "添加",
+          negative = "取消",
+          onInput = { value ->
             val url = value.trim()
             if (url.toHttpUrlOrNull() == null) {
               ui.toast("网址必须以 http:// 或 https:// 开头")
@@ -71,7 +71,7 @@ private fun askAddSource(ui: UiHost, onAdded: () -> Unit) {
  *
  * 缺少 id 或文件地址的项会被跳过；相对地址按源文件自己的位置补全。
  */
-private suspend fun loadSource(url: String): SourceResult =
+internal suspend fun loadSource(url: String): SourceResult =
     runCatching {
           val root =
               Http.get(url).trim().let {
@@ -84,7 +84,7 @@ private suspend fun loadSource(url: String): SourceResult =
           val plugins =
               (0 until array.length()).mapNotNull { index ->
                 val item = array.optJSONObject(index) ?: return@mapNotNull null
-                val id = item.optString("").trim()
+                val id = item.optString("id").trim()
                 val fileUrl = base?.resolve(item.optString("url").trim())?.toString()
                 if (id.isEmpty() || fileUrl == null || item.optString("url").isBlank()) return@mapNotNull null
                 RemotePlugin(
@@ -119,8 +119,8 @@ private suspend fun loadSource(url: String): SourceResult =
  * 结果大于 0 表示 [a] 更新。
  */
 private fun compareVersion(a: String, b: String): Int {
-  val left = a.split(*charArrayOf()).map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
-  val right = b.split(*charArrayOf()).map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
+  val left = a.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
+  val right = b.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
   for (i in 0 until maxOf(left.size, right.size)) {
     val diff = left.getOrElse(i) { 0 } - right.getOrElse(i) { 0 }
     if (diff != 0) return diff
@@ -170,7 +170,7 @@ fun PluginStoreScreen() {
 
   Scaffold(
       topBar = {
-        AppTopBar("", { ui.back() }) {
+        AppTopBar("插件商店", { ui.back() }) {
           IconButton(onClick = { reload++ }, enabled = !loading) {
             Icon(Icons.Rounded.Refresh, contentDescription = null)
           }

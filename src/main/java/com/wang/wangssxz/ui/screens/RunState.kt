@@ -12,7 +12,7 @@ import com.wang.wangssxz.ui.UiHost
 import kotlinx.coroutines.launch
 
 /** 单个插件执行页的状态：分页、加载、错误、文件夹导航 */
-private class RunState(val plugin: PluginInfo) {
+internal class RunState(val plugin: PluginInfo) {
     val items = mutableStateListOf<PluginItem>()
     var query by mutableStateOf("")
     var page by mutableIntStateOf(1)

@@ -1,7 +1,7 @@
 package com.wang.wangssxz.ui.screens
 
 /** 嗅探到的一条资源 */
-private class Sniffed(
+internal class Sniffed(
     val url: String,
     val ext: String,
     val mime: String,

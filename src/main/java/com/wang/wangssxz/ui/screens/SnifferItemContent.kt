@@ -12,7 +12,7 @@ internal class SnifferItemContent(
     private val ui: UiHost,
     private val pageTitleDelegate: MutableState<String>,
     private val showListDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]

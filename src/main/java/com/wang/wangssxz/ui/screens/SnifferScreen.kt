@@ -1,16 +1,12 @@
 package com.wang.wangssxz.ui.screens
 
-import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
@@ -53,12 +49,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -74,6 +72,7 @@ import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.Resolver
 import com.wang.wangssxz.ui.UiHost
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
@@ -87,16 +86,22 @@ fun SnifferScreen() {
     val ui = LocalUi.current
     val focus = LocalFocusManager.current
     val initial = remember { ui.snifferUrl.orEmpty() }
-    var urlText by remember { mutableStateOf(initial) }
-    var pageUrl by remember { mutableStateOf(initial) }
-    var pageTitle by remember { mutableStateOf("") }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var loading by remember { mutableStateOf(false) }
+    val address = remember { mutableStateOf(initial) }
+    var urlText by address
+    val pageUrlState = remember { mutableStateOf(initial) }
+    val pageUrl by pageUrlState
+    val pageTitleState = remember { mutableStateOf("") }
+    val pageTitle by pageTitleState
+    val progressState = remember { mutableFloatStateOf(0f) }
+    val progress by progressState
+    val canGoBack = remember { mutableStateOf(false) }
     var panelOpen by remember { mutableStateOf(false) }
     var webView by remember { mutableStateOf<WebView?>(null) }
     // 网页全屏（视频原生播放器）：持有自定义 view，返回键优先把它退掉
-    var customView by remember { mutableStateOf<View?>(null) }
-    var customCallback by remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    val customViewState = remember { mutableStateOf<View?>(null) }
+    val customView by customViewState
+    val customCallbackState = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
+    val customCallback by customCallbackState
     // 重定向中转页，返回时跳过
     val redirects = remember { mutableSetOf<String>() }
     val found = remember { mutableStateListOf<Sniffed>() }
@@ -115,48 +120,12 @@ fun SnifferScreen() {
         webView?.loadUrl(target)
     }
 
-    fun add(url: String, label: String, contentType: String, size: Long, referer: String) {
-        // The dedupe key drops the fragment, and for m4s and mp4 also the query, so segment
-        // requests that differ only in parameters collapse into one entry. For example,
-        // "v.mp4?start=0" and "v.mp4?start=900" both become "v.mp4".
-        val key = url.substringBefore('#').let { if (label == "m4s" || label == "mp4") it.substringBefore('?') else it }
-        // The set is shared with the DOM poller, which uses a "dom:" prefix, and is written from
-        // WebView request threads and pool threads, hence the concurrent set. A repeated key
-        // returns at once.
-        if (!queued.add("media:$key")) return
-        // This is called off the main thread, but found is Compose state, so the append is posted
-        // to the main looper. pageTitle is read when the post runs.
-        main.post { found.add(Sniffed(url, label, contentType, size, referer, pageTitle)) }
-    }
+    fun add(url: String, label: String, contentType: String, size: Long, referer: String) =
+        addSniffed(queued, main, found, pageTitleState, url, label, contentType, size, referer)
 
     /** 非常见后缀时用内容类型探测一次（带配额上限） */
-    fun probe(url: String, referer: String, ua: String) {
-        // The counter is raised before any request and is never lowered, so failed or non-media
-        // probes also use up the quota. Past MAX_PROBES every later call returns without a
-        // request.
-        if (probeQuota.incrementAndGet() > MAX_PROBES) return // 最多探测 N 个
-        pool.execute {
-            runCatching {
-                // "bytes=0-0" asks for a single byte. The type and the total size come from the
-                // headers without downloading the body.
-                val req = Request.Builder().url(url).header("Range", "bytes=0-0").header("User-Agent", ua)
-                if (referer.isNotEmpty()) req.header("Referer", referer)
-                CookieManager.getInstance().getCookie(url)?.let { req.header("Cookie", it) }
-                Http.client.newCall(req.build()).execute().use { resp ->
-                    val type = resp.header("Content-Type").orEmpty().lowercase()
-                    if (resp.code < 400 && MEDIA_TYPES.any { type.startsWith(it) }) {
-                        // Prefer the total after '/' in Content-Range, e.g. "bytes 0-0/52428800"
-                        // gives 52428800. Content-Length is trusted only on a 200, because a 206
-                        // would report 1. Otherwise the size is 0.
-                        val size = resp.header("Content-Range")?.substringAfterLast('/')?.toLongOrNull()
-                            ?: resp.header("Content-Length")?.toLongOrNull()
-                                ?.takeIf { resp.code == 200 } ?: 0L
-                        add(url, "", type, size, referer)
-                    }
-                }
-            }
-        }
-    }
+    fun probe(url: String, referer: String, ua: String) =
+        probeSniffed(probeQuota, pool, queued, main, found, pageTitleState, url, referer, ua)
 
     // Order matters: fullscreen video is closed first, then the sheet, then page history.
     BackHandler(enabled = true) {
@@ -232,66 +201,11 @@ fun SnifferScreen() {
                         val cm = CookieManager.getInstance()
                         cm.setAcceptThirdPartyCookies(this, true)
                         val ua = settings.userAgentString
-                        webViewClient = object : WebViewClient() {
-                            override fun onPageStarted(w: WebView, url: String?, icon: Bitmap?) {
-                                loading = true
-                                // The address bar follows every navigation and overwrites typed
-                                // text.
-                                url?.let { pageUrl = it; urlText = it }
-                                pageTitle = ""
-                            }
-
-                            override fun onPageFinished(w: WebView, url: String?) {
-                                loading = false
-                            }
-
-                            override fun shouldOverrideUrlLoading(w: WebView, req: WebResourceRequest): Boolean {
-                                // This records the URL that was current when a main-frame redirect
-                                // started, i.e. the hop page the back handler skips.
-                                if (req.isRedirect && req.isForMainFrame) redirects += pageUrl
-                                return false
-                            }
-
-                            // Runs on a WebView background thread for every subresource.
-                            override fun shouldInterceptRequest(
-                                w: WebView, req: WebResourceRequest
-                            ): WebResourceResponse? {
-                                val u = req.url.toString()
-                                val ext = extOf(u)
-                                // Known media suffixes are listed directly with the suffix as
-                                // label. Main frame and static suffixes are ignored. Anything else
-                                // is probed by content type.
-                                if (ext in MEDIA_EXT) {
-                                    add(u, ext, "", 0L, pageUrl)
-                                } else if (req.isForMainFrame || ext in STATIC_EXT) {
-                                    // 主文档 / 静态扩展名直接跳过
-                                } else {
-                                    probe(u, pageUrl, ua)
-                                }
-                                // Returning null lets WebView load the request itself.
-                                return null // 永远不拦截
-                            }
-                        }
-                        webChromeClient = object : WebChromeClient() {
-                            override fun onProgressChanged(v: WebView, p: Int) {
-                                // Progress arrives as 0..100, e.g. 45 becomes 0.45f.
-                                progress = p / 100f
-                            }
-
-                            override fun onReceivedTitle(v: WebView, t: String?) {
-                                pageTitle = t.orEmpty()
-                            }
-
-                            override fun onShowCustomView(v: View?, cb: WebChromeClient.CustomViewCallback?) {
-                                customView = v
-                                customCallback = cb
-                            }
-
-                            override fun onHideCustomView() {
-                                customView = null
-                                customCallback = null
-                            }
-                        }
+                        webViewClient = SnifferWebViewClient(
+                            redirects, found, queued, probeQuota, pageUrlState, address, canGoBack,
+                            ua, main, pageTitleState, pool,
+                        )
+                        webChromeClient = SnifferChromeClient(progressState, pageTitleState, customViewState, customCallbackState)
                         // Setting webView here starts the polling effect keyed on it.
                         webView = this
                         // The initial URL is loaded once, at creation.
@@ -376,10 +290,59 @@ fun SnifferScreen() {
     }
 }
 
+internal fun addSniffed(
+queued: MutableSet<String>, main: Handler, found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>,
+url: String, label: String, contentType: String, size: Long, referer: String,
+) {
+    // The dedupe key drops the fragment, and for m4s and mp4 also the query, so segment
+    // requests that differ only in parameters collapse into one entry. For example,
+    // "v.mp4?start=0" and "v.mp4?start=900" both become "v.mp4".
+    val key = url.substringBefore('#').let { if (label == "m4s" || label == "mp4") it.substringBefore('?') else it }
+    // The set is shared with the DOM poller, which uses a "dom:" prefix, and is written from
+    // WebView request threads and pool threads, hence the concurrent set. A repeated key
+    // returns at once.
+    if (!queued.add("media:$key")) return
+    // This is called off the main thread, but found is Compose state, so the append is posted
+    // to the main looper. pageTitle is read when the post runs.
+    main.post { found.add(Sniffed(url, label, contentType, size, referer, pageTitle.value)) }
+}
+
+/** 非常见后缀时用内容类型探测一次（带配额上限） */
+internal fun probeSniffed(
+probeQuota: AtomicInteger, pool: ExecutorService, queued: MutableSet<String>, main: Handler,
+found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>, url: String, referer: String, ua: String,
+) {
+    // The counter is raised before any request and is never lowered, so failed or non-media
+    // probes also use up the quota. Past MAX_PROBES every later call returns without a
+    // request.
+    if (probeQuota.incrementAndGet() > MAX_PROBES) return // 最多探测 N 个
+    pool.execute {
+        runCatching {
+            // "bytes=0-0" asks for a single byte. The type and the total size come from the
+            // headers without downloading the body.
+            val req = Request.Builder().url(url).header("Range", "bytes=0-0").header("User-Agent", ua)
+            if (referer.isNotEmpty()) req.header("Referer", referer)
+            CookieManager.getInstance().getCookie(url)?.let { req.header("Cookie", it) }
+            Http.client.newCall(req.build()).execute().use { resp ->
+                val type = resp.header("Content-Type").orEmpty().lowercase()
+                if (resp.code < 400 && MEDIA_TYPES.any { type.startsWith(it) }) {
+                    // Prefer the total after '/' in Content-Range, e.g. "bytes 0-0/52428800"
+                    // gives 52428800. Content-Length is trusted only on a 200, because a 206
+                    // would report 1. Otherwise the size is 0.
+                    val size = resp.header("Content-Range")?.substringAfterLast('/')?.toLongOrNull()
+                        ?: resp.header("Content-Length")?.toLongOrNull()
+                            ?.takeIf { resp.code == 200 } ?: 0L
+                    addSniffed(queued, main, found, pageTitle, url, "", type, size, referer)
+                }
+            }
+        }
+    }
+}
+
 private const val MAX_PROBES = 150
 
 /** 静态资源后缀（不探测） */
-private val STATIC_EXT = setOf(
+internal val STATIC_EXT = setOf(
     "js", "mjs", "css", "png", "jpg", "jpeg", "gif", "webp", "avif", "svg", "ico", "bmp",
     "woff", "woff2", "ttf", "otf", "eot", "html", "htm", "json", "xml", "txt", "map", "wasm"
 )
@@ -415,7 +378,7 @@ private fun safeTitle(raw: String): String =
     raw.replace(Regex("[\\\\/:*?\"<>|\\r\\n]+"), " ").replace(Regex("\\s+"), " ").trim().take(60)
 
 @Composable
-private fun SniffedRow(ui: UiHost, sniffed: Sniffed, index: Int, rawTitle: String, onDone: () -> Unit) {
+internal fun SniffedRow(ui: UiHost, sniffed: Sniffed, index: Int, rawTitle: String, onDone: () -> Unit) {
     // 同一页面每条资源的网页标题相同，末尾用"网页标题 + 序号"区分
     val displayTitle = safeTitle(rawTitle.ifEmpty { sniffed.pageTitle }).ifEmpty { hostOf(sniffed.referer).ifEmpty { "网页视频" } }
     // A 1-based number tells apart rows that share a title, e.g. "Page 1", "Page 2".
@@ -465,7 +428,7 @@ private fun SniffedRow(ui: UiHost, sniffed: Sniffed, index: Int, rawTitle: Strin
                     val fullName = "$name.$ext"
                     val fetch = {
                         val warn = DownloadEngine.startHttp(
-                            sniffed.url, fullName, headers, isHls = sniffed.isHls
+                            sniffed.url, fullName, headers, hls = sniffed.isHls
                         )
                         if (warn != null) ui.toast(warn)
                         ui.toast("已添加到下载")

@@ -1,9 +1,19 @@
 package com.wang.wangssxz.ui.screens
 
 /**
- * Private, so only this file can build or read it.
+ * Built by loadSource and read by the store screen.
  */
-private class SourceResult(
+/** 插件源里列出的一个插件。 */
+internal data class RemotePlugin(
+    val id: String,
+    val name: String,
+    val version: String,
+    val author: String,
+    val description: String,
+    val url: String,
+)
+
+internal class SourceResult(
     val url: String,
     val name: String,
     val plugins: List<RemotePlugin>,
