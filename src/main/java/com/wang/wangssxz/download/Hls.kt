@@ -57,7 +57,7 @@ object Hls {
                         val seg = segments[i]
                         var bytes = fetch(seg.url, request)
                         if (seg.keyUrl != null) {
-                            val key = keys.getOrPut(seg.keyUrl) { fetch(seg.keyUrl, request) }
+                            val key = keys.computeIfAbsent(seg.keyUrl) { fetch(it, request) }
                             val iv = seg.iv ?: BigInteger.valueOf(seg.sequence).toByteArray().let { b ->
                                 ByteArray(16).also { b.copyInto(it, 16 - minOf(b.size, 16), maxOf(0, b.size - 16)) }
                             }
