@@ -2,6 +2,8 @@ package com.wang.wangssxz
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,10 +40,22 @@ object TestSupport {
         DownloadEngine::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(DownloadEngine, false)
     }
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
     fun launch(intent: Intent? = null): MainActivity {
         storage()
-        return Robolectric.buildActivity(MainActivity::class.java,
-            intent ?: Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            intent ?: Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        launched += controller
+        return controller.setup().get()
+    }
+
+    /** Ends the activities a test started, so their screens stop drawing into the next test. */
+    fun closeActivities(compose: ComposeTestRule? = null) {
+        compose?.mainClock?.autoAdvance = true
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**
@@ -55,7 +70,7 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose?.mainClock?.advanceTimeBy(100)
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            check(System.currentTimeMillis() < end) { "timed out waiting; on screen: " + compose?.let { screenTexts(it) } }
             Thread.sleep(20)
         }
     }
@@ -96,6 +111,19 @@ object TestSupport {
         }
         w(v)
     }.toByteArray()
+
+    /** Lets navigation and dialog transitions finish (600 ms of frames). */
+    fun settle(compose: ComposeTestRule) {
+        var frames = 0
+        waitFor(compose) { ++frames >= 6 }
+    }
+
+    /** The texts and content descriptions on screen, in tree order. */
+    fun screenTexts(compose: ComposeTestRule): List<String> = compose.onAllNodes(hasText("", substring = true) or hasContentDescription("", substring = true), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        }
 
     /** Whether a node with this text (or content description) is on screen now. */
     fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =

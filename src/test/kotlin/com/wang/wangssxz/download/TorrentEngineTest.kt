@@ -48,6 +48,7 @@ class TorrentEngineTest {
 
     @After
     fun tearDown() {
+        TestSupport.closeActivities(compose)
         System.clearProperty("xunlei.rate")
         TestSupport.resetEngine()
     }

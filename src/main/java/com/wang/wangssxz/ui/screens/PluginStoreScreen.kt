@@ -172,10 +172,10 @@ fun PluginStoreScreen() {
       topBar = {
         AppTopBar("插件商店", { ui.back() }) {
           IconButton(onClick = { reload++ }, enabled = !loading) {
-            Icon(Icons.Rounded.Refresh, contentDescription = null)
+            Icon(Icons.Rounded.Refresh, contentDescription = "刷新")
           }
           IconButton(onClick = { askAddSource(ui) { reload++ } }) {
-            Icon(Icons.Rounded.Add, contentDescription = null)
+            Icon(Icons.Rounded.Add, contentDescription = "添加插件源")
           }
         }
       }) { padding ->
@@ -186,7 +186,7 @@ fun PluginStoreScreen() {
               "添加一个插件源后，就能看到它提供的所有插件，并在这里安装和更新",
               Modifier.padding(padding)) {
                 Button(onClick = { askAddSource(ui) { reload++ } }) {
-                  Icon(Icons.Rounded.Add, contentDescription = null)
+                  Icon(Icons.Rounded.Add, contentDescription = "添加插件源")
                 }
               }
         } else if (results.isEmpty() && loading) {
@@ -216,7 +216,7 @@ fun PluginStoreScreen() {
                                 PluginSources.remove(result.url)
                                 reload++
                               }) {
-                                Icon(Icons.Rounded.Delete, contentDescription = null)
+                                Icon(Icons.Rounded.Delete, contentDescription = "删除插件源")
                               }
                         })
                   }
