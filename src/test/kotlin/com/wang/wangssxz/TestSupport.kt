@@ -4,7 +4,19 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -48,6 +60,11 @@ object TestSupport {
             intent ?: Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
         launched += controller
         return controller.setup().get()
+    }
+
+    /** Delivers an intent to the running MainActivity, as the system does for a notification tap. */
+    fun deliver(intent: Intent) {
+        launched.last().newIntent(intent)
     }
 
     /** Ends the activities a test started, so their screens stop drawing into the next test. */
@@ -112,10 +129,10 @@ object TestSupport {
         w(v)
     }.toByteArray()
 
-    /** Lets navigation and dialog transitions finish (600 ms of frames). */
+    /** Lets navigation and dialog transitions finish (1 s of frames). */
     fun settle(compose: ComposeTestRule) {
         var frames = 0
-        waitFor(compose) { ++frames >= 6 }
+        waitFor(compose) { ++frames >= 10 }
     }
 
     /** The texts and content descriptions on screen, in tree order. */
@@ -128,6 +145,46 @@ object TestSupport {
     /** Whether a node with this text (or content description) is on screen now. */
     fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
         onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun ComposeTestRule.matching(text: String) = onAllNodes(hasText(text) or hasContentDescription(text))
+
+    /** Waits for [text] (or a control described so) and clicks the first one. */
+    fun ComposeTestRule.click(text: String) {
+        waitFor(this) { shows(text) }
+        // a control below the fold is swiped into view first, as a user would
+        repeat(8) {
+            val node = matching(text).onFirst().fetchSemanticsNode()
+            val window = (node.root as ViewRootForTest).view.height
+            // a node scrolled out of its container has empty (clipped) bounds
+            if (!node.boundsInWindow.isEmpty && node.boundsInWindow.bottom <= window) return@repeat
+            onAllNodes(hasScrollAction() and hasAnyDescendant(hasText(text) or hasContentDescription(text)))
+                .onFirst().performTouchInput { swipeUp() }
+            settle(this)
+        }
+        matching(text).onFirst().performClick()
+        settle(this)
+    }
+
+    fun ComposeTestRule.longClick(text: String) {
+        waitFor(this) { shows(text) }
+        matching(text).onFirst().performTouchInput { longClick() }
+        settle(this)
+    }
+
+    /** Clicks a dialog's button. */
+    fun ComposeTestRule.clickInDialog(text: String) {
+        val node = hasText(text) and hasAnyAncestor(isDialog())
+        waitFor(this) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(node).onFirst().performClick()
+        settle(this)
+    }
+
+    /** Types into the first text field on screen, replacing what it holds. */
+    fun ComposeTestRule.type(text: String) {
+        waitFor(this) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
+        settle(this)
+    }
 
     fun bytes(size: Int, seed: Int = 7): ByteArray = ByteArray(size) { ((it * 31 + seed) % 251).toByte() }
 

@@ -12,10 +12,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
 import com.wang.wangssxz.TestSupport
+import com.wang.wangssxz.TestSupport.click
+import com.wang.wangssxz.TestSupport.clickInDialog
 import com.wang.wangssxz.TestSupport.shows
+import com.wang.wangssxz.TestSupport.type
 import com.wang.wangssxz.download.DownloadEngine
 import com.wang.wangssxz.plugin.Plugins
 import com.wang.wangssxz.ui.screens.PluginSources
@@ -92,22 +97,11 @@ class PluginScreensTest {
 
     private fun wait(text: String) = TestSupport.waitFor(compose) { compose.shows(text) }
 
-    private fun click(text: String) {
-        wait(text)
-        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performClick()
-        TestSupport.settle(compose)
-    }
+    private fun click(text: String) = compose.click(text)
 
-    private fun clickInDialog(text: String) {
-        TestSupport.waitFor(compose) { compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).onFirst().performClick()
-        TestSupport.settle(compose)
-    }
+    private fun clickInDialog(text: String) = compose.clickInDialog(text)
 
-    private fun type(text: String) {
-        TestSupport.waitFor(compose) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
-    }
+    private fun type(text: String) = compose.type(text)
 
     private fun installDirectly() = runBlocking { Plugins.install(Plugins.inspect(script()), script()) }
 
@@ -161,8 +155,11 @@ class PluginScreensTest {
         compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
         wait("cat p1 #1")
         // the end of the list loads page 2
-        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("cat p1 #1"))).onFirst().performScrollToIndex(13)
-        wait("cat p2 #1")
+        TestSupport.waitFor(compose) {
+            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("cat p", substring = true))).onFirst()
+                .performTouchInput { swipeUp() }
+            compose.shows("cat p2 #1")
+        }
         assertFalse(compose.shows("cat p3 #1"))
 
         compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("cat p2 #1"))).onFirst().performScrollToIndex(0)
@@ -173,7 +170,8 @@ class PluginScreensTest {
 
         click("cat p1 #2")
         clickInDialog("开始下载")
-        TestSupport.waitFor(compose) { DownloadEngine.tasks.value.any { it.name == "cat p1 #2" } }
+        // a task is added (and, the file being tiny, may be done already)
+        TestSupport.waitFor(compose) { (DownloadEngine.tasks.value + DownloadEngine.completed()).any { it.name == "cat p1 #2" } }
 
         click("Magnet one")
         // Resolver takes it: the magnet is found in the swarm and its files list opens

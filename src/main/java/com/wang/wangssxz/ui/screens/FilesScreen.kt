@@ -147,7 +147,7 @@ fun FilesScreen() {
                 },
                 navigationIcon = {
                     IconButton(onClick = { if (selecting) exitSelection(selectingState, selected) else ui.back() }) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, null)
+                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回")
                     }
                 },
                 actions = {
@@ -155,11 +155,11 @@ fun FilesScreen() {
                         // Replaces the selection with the visible items, which drops picks made
                         // under other filters.
                         IconButton(onClick = { selected.value = shown.map { it.index }.toSet() }) {
-                            Icon(Icons.Rounded.SelectAll, null)
+                            Icon(Icons.Rounded.SelectAll, "全选")
                         }
                     } else if (args.torr != "0") {
                         IconButton(onClick = { if (!favorited) favorite(ui, args.torr, name) }) {
-                            Icon(if (favorited) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, null)
+                            Icon(if (favorited) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (favorited) "已收藏" else "收藏")
                         }
                     }
                 },

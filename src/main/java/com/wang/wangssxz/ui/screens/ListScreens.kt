@@ -10,7 +10,6 @@
 package com.wang.wangssxz.ui.screens
 
 import android.content.Intent
-import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTransformGestures
@@ -242,7 +241,7 @@ fun HistoryScreen() {
         AppTopBar("历史记录", { ui.back() }) { if (list.isNotEmpty()) {
             // Clearing deletes every file in the current snapshot, then increments reload so the
             // directory is read again. The menu lambda returns null as the showMenu entry expects.
-            IconButton(onClick = { ui.showMenu(Pair("清空", { ui.confirm("确定清空全部解析记录？") { list.forEach { it.file.delete() }; reload++; ui.toast("清空成功", true) }; null })) }) { Icon(Icons.Rounded.Delete, "更多") }
+            IconButton(onClick = { ui.showMenu(Pair("清空", { ui.confirm("确定清空全部解析记录？") { list.forEach { it.file.delete() }; reload++; ui.toast("清空成功", true) }; null })) }) { Icon(Icons.Rounded.Delete, "清空") }
         } }
     }) { padding ->
         if (list.isEmpty()) EmptyState(Icons.Rounded.History, "无解析记录", "解析过的磁力链接会出现在这里", Modifier.padding(padding))
@@ -258,7 +257,7 @@ fun HistoryScreen() {
                     onLongClick = { sheetFor = it },
                 ) {
                     ui.showMenu(
-                        Pair("解析", { Resolver.resolve(ui, it.file.path); null }),
+                        Pair("解析", { Resolver.resolve(ui, "magnet:?xt=urn:btih:" + it.hash); null }),
                         Pair("选择文件", { ui.openFiles(it.file.path, it.hash, "0"); null })
                     )
                 }
@@ -281,11 +280,6 @@ fun HistoryScreen() {
         }
     }
 }
-
-/** 按 Base64(UTF-8) 解码名字；解不开就原样显示。 */
-private fun decodeName(name: String?): String =
-    runCatching { String(Base64.decode(name, Base64.DEFAULT), Charsets.UTF_8) }
-        .getOrDefault(name.orEmpty())
 
 /** 列表滚动到最后一项且已启用时触发回调。 */
 @Composable
@@ -322,7 +316,7 @@ fun FavoritesScreen() {
             // long-press both open the same action sheet.
             itemsIndexed(list, key = { _, it -> it.url }) { index, fav ->
                 RowCard(
-                    title = decodeName(fav.name),
+                    title = fav.name,
                     subtitle = sdf.format(Date(fav.time)),
                     leading = { CardIcon(Icons.Rounded.Star) },
                     highlighted = index == 0,
@@ -334,8 +328,6 @@ fun FavoritesScreen() {
     sheetFor?.let { fav ->
         ModalBottomSheet(onDismissRequest = { sheetFor = null }) {
             Column(Modifier.navigationBarsPadding().padding(bottom = 12.dp)) {
-                // The sheet header shows fav.name as stored, while the row title shows decodeName
-                // of it.
                 Text(fav.name, modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
                     style = MaterialTheme.typography.titleSmall)
                 HorizontalDivider(Modifier.padding(vertical = 6.dp))

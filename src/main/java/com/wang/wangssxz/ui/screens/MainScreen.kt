@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,10 +45,12 @@ fun MainScreen(storageGranted: Boolean) {
 
     // showDownloads 计数变化（且 > 0）→ 切到 Downloads tab
     val showDownloadsTick = HomeState.showDownloads
-    // Keyed on the tick, so every new value above 0 switches tabs, including one already set at
-    // first composition.
+    // The last tick acted on is saved with the screen, so coming back to it from another page
+    // does not switch tabs again; a tick already set at first composition still switches.
+    var handledTick by rememberSaveable { mutableIntStateOf(0) }
     LaunchedEffect(showDownloadsTick) {
-        if (showDownloadsTick > 0) current = MainTab.Downloads
+        if (showDownloadsTick > handledTick) current = MainTab.Downloads
+        handledTick = showDownloadsTick
     }
 
     val downloadTasks by DownloadEngine.tasks.collectAsState()
