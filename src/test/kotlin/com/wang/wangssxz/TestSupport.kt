@@ -1,7 +1,10 @@
 package com.wang.wangssxz
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyAncestor
@@ -84,6 +87,9 @@ object TestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         compose?.mainClock?.autoAdvance = false
         while (true) {
+            // as the test rule's own idling does: state written outside composition reaches it
+            // even when the dispatcher that normally sends this was left behind by an earlier test
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose?.mainClock?.advanceTimeBy(100)
             if (done()) return
@@ -184,6 +190,16 @@ object TestSupport {
         waitFor(this) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(text)
         settle(this)
+    }
+
+    /** A GET request as a WebView reports it to its client. */
+    fun webRequest(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
     fun bytes(size: Int, seed: Int = 7): ByteArray = ByteArray(size) { ((it * 31 + seed) % 251).toByte() }

@@ -1,9 +1,7 @@
 package com.wang.wangssxz.plugin
 
 import android.content.Context
-import android.net.Uri
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.wang.wangssxz.TestSupport
@@ -74,15 +72,6 @@ class PluginWebTest {
         return runBlocking { result.await() }
     }
 
-    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
     @Test
     fun loadRunsTheScriptWhenThePageFinishes() {
         val html = run("web.load('https://site.example/list', { script: 'document.title', headers: { Referer: 'https://site.example/' } })") { web ->
@@ -90,7 +79,7 @@ class PluginWebTest {
             assertEquals("https://site.example/", web.lastAdditionalHttpHeaders["Referer"])
             val client = web.webViewClient
             // navigation to an undeclared host is cancelled
-            assertTrue(client.shouldOverrideUrlLoading(web.view, request("https://ads.example/x", mainFrame = true)))
+            assertTrue(client.shouldOverrideUrlLoading(web.view, TestSupport.webRequest("https://ads.example/x", mainFrame = true)))
             client.onPageFinished(web.view, "https://site.example/list")
             assertEquals("document.title", web.lastEvaluatedJavascript)
             web.lastEvaluatedJavascriptCallback.onReceiveValue("\"Film list\"")
@@ -114,9 +103,9 @@ class PluginWebTest {
     fun sniffReturnsTheFirstMediaRequest() {
         val media = JSONObject(run("web.sniff('https://site.example/watch').then(JSON.stringify)") { web ->
             val client = web.webViewClient
-            assertEquals(null, client.shouldInterceptRequest(web.view, request("https://site.example/app.js")))
-            client.shouldInterceptRequest(web.view, request("https://v.site.example/hls/index.m3u8?t=1"))
-            client.shouldInterceptRequest(web.view, request("https://v.site.example/b.mp4"))
+            assertEquals(null, client.shouldInterceptRequest(web.view, TestSupport.webRequest("https://site.example/app.js")))
+            client.shouldInterceptRequest(web.view, TestSupport.webRequest("https://v.site.example/hls/index.m3u8?t=1"))
+            client.shouldInterceptRequest(web.view, TestSupport.webRequest("https://v.site.example/b.mp4"))
         })
         assertEquals("https://v.site.example/hls/index.m3u8?t=1", media.getString("url"))
         assertEquals("m3u8", media.getString("type"))
