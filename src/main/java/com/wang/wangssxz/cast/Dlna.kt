@@ -2,15 +2,19 @@ package com.wang.wangssxz.cast
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import com.wang.wangssxz.core.Http
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * DLNA 投屏（UPnP AVTransport）：SSDP 搜索电视等媒体渲染器，读设备描述拿到 AVTransport 的控制地址，
@@ -121,24 +125,16 @@ object Dlna {
         text
     }
 
+    /** The app's shared client, with the shorter waits a device on the local network warrants. */
+    private val client by lazy {
+        Http.client.newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
+    }
+
     private fun http(url: String, soapAction: String?, body: String?): Pair<Int, String> {
-        val conn = URL(url).openConnection() as HttpURLConnection
-        try {
-            conn.connectTimeout = 5000
-            conn.readTimeout = 8000
-            if (body != null) {
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"")
-                soapAction?.let { conn.setRequestProperty("SOAPACTION", it) }
-                conn.outputStream.use { it.write(body.toByteArray()) }
-            }
-            val code = conn.responseCode
-            val stream = if (code >= 400) conn.errorStream else conn.inputStream
-            return code to (stream?.bufferedReader()?.use { it.readText() }.orEmpty())
-        } finally {
-            conn.disconnect()
-        }
+        val req = Request.Builder().url(url)
+        if (body != null) req.post(body.toRequestBody("text/xml; charset=\"utf-8\"".toMediaType()))
+        soapAction?.let { req.header("SOAPACTION", it) }
+        return client.newCall(req.build()).execute().use { it.code to it.body?.string().orEmpty() }
     }
 
     private fun tag(xml: String, name: String): String? =

@@ -291,8 +291,8 @@ fun SnifferScreen() {
 }
 
 internal fun addSniffed(
-queued: MutableSet<String>, main: Handler, found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>,
-url: String, label: String, contentType: String, size: Long, referer: String,
+    queued: MutableSet<String>, main: Handler, found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>,
+    url: String, label: String, contentType: String, size: Long, referer: String,
 ) {
     // The dedupe key drops the fragment, and for m4s and mp4 also the query, so segment
     // requests that differ only in parameters collapse into one entry. For example,
@@ -309,8 +309,8 @@ url: String, label: String, contentType: String, size: Long, referer: String,
 
 /** 非常见后缀时用内容类型探测一次（带配额上限） */
 internal fun probeSniffed(
-probeQuota: AtomicInteger, pool: ExecutorService, queued: MutableSet<String>, main: Handler,
-found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>, url: String, referer: String, ua: String,
+    probeQuota: AtomicInteger, pool: ExecutorService, queued: MutableSet<String>, main: Handler,
+    found: SnapshotStateList<Sniffed>, pageTitle: MutableState<String>, url: String, referer: String, ua: String,
 ) {
     // The counter is raised before any request and is never lowered, so failed or non-media
     // probes also use up the quota. Past MAX_PROBES every later call returns without a

@@ -1,8 +1,5 @@
 package com.wang.wangssxz.ui.screens
 
-/**
- * Built by loadSource and read by the store screen.
- */
 /** 插件源里列出的一个插件。 */
 internal data class RemotePlugin(
     val id: String,
@@ -13,6 +10,9 @@ internal data class RemotePlugin(
     val url: String,
 )
 
+/**
+ * Built by loadSource and read by the store screen.
+ */
 internal class SourceResult(
     val url: String,
     val name: String,
