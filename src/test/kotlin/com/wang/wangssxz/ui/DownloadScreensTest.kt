@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Process
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -130,6 +131,8 @@ class DownloadScreensTest {
             (DownloadEngine.tasks.value + DownloadEngine.completed()).map { it.name }.toSet())
         back(2)
         wait("ep1.mp4")
+        // pcl is on by default: leaving the files list keeps the screen on
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         // pause and resume the video (the first card)
         compose.click("暂停")
         wait("已暂停")

@@ -139,6 +139,8 @@ class WebScreensTest {
         compose.click("账号")
         compose.clickInDialog("退出登录")
         assertFalse(Plugins.isLoggedIn(plugin, login))
+        compose.clickInDialog("关闭")
+        wait("已登录 0/1")
         assertTrue(runBlocking { Plugins.resolve(plugin, "$base/v/1") }.single().title.endsWith(" as guest"))
     }
 

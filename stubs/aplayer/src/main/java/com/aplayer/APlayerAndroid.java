@@ -228,8 +228,9 @@ public class APlayerAndroid {
 
     private void scheduleEnd() {
         main.removeCallbacks(endCheck);
-        long left = (duration - getPosition()) * 100L / speedPercent;
-        main.postDelayed(endCheck, Math.max(0, left));
+        // Rounded up and at least 1 ms, so that above 1x the check never re-posts itself at once.
+        long left = ((duration - getPosition()) * 100L + speedPercent - 1) / speedPercent;
+        main.postDelayed(endCheck, Math.max(1, left));
     }
 
     private void checkEnd() {

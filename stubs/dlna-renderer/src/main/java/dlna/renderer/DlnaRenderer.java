@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -23,14 +24,18 @@ import java.util.regex.Pattern;
  * its UDP port, serves its UPnP device description over HTTP, and handles the AVTransport actions
  * SetAVTransportURI, Play, Pause, Stop, Seek (REL_TIME), GetPositionInfo and GetTransportInfo,
  * keeping the URI, the title, the transport state and a position that advances while PLAYING. On
- * Play it reads the media URI through, as a TV would, and counts the bytes. With fault set, every
- * action answers a SOAP fault.
+ * Play it reads the media URI through, as a TV would, and counts the bytes; GetPositionInfo reports
+ * the track's duration from the media's length (its Content-Length, or the bytes read so far) at
+ * BYTES_PER_SECOND, the APlayer stand-in's rule. With fault set, every action answers a SOAP fault.
  *
  * Started from a test on loopback, or by hand:
  * {@code java -cp target/test-classes dlna.renderer.DlnaRenderer [name] [ssdp-port]}
  * (listens on all interfaces; point the app's dlna.ssdp setting at this machine and that port).
  */
 public final class DlnaRenderer implements AutoCloseable {
+    /** Nominal media rate used to turn the media's length into a duration, as the APlayer stand-in's. */
+    public static final long BYTES_PER_SECOND = 16 * 1024;
+
     private final String name;
     private DatagramSocket ssdp;
     private ServerSocket http;
@@ -42,6 +47,7 @@ public final class DlnaRenderer implements AutoCloseable {
     private long basePositionMs;
     private long baseTime;
     private volatile long bytesRead;
+    private volatile long mediaLength;
 
     /** When true every action answers a SOAP fault (UPnP error 701). */
     public volatile boolean fault;
@@ -216,7 +222,7 @@ public final class DlnaRenderer implements AutoCloseable {
                 moveTo(seconds(value(request, "Target")) * 1000L, state);
                 break;
             case "GetPositionInfo":
-                inner = "<Track>1</Track><TrackDuration>00:00:00</TrackDuration><TrackURI>" + escape(uri) + "</TrackURI>"
+                inner = "<Track>1</Track><TrackDuration>" + hms((int) (mediaLength / BYTES_PER_SECOND)) + "</TrackDuration><TrackURI>" + escape(uri) + "</TrackURI>"
                         + "<RelTime>" + hms(positionSeconds()) + "</RelTime><AbsTime>" + hms(positionSeconds()) + "</AbsTime>";
                 break;
             case "GetTransportInfo":
@@ -244,11 +250,19 @@ public final class DlnaRenderer implements AutoCloseable {
     /** Reads the media through, as the TV's player would. */
     private void fetch(String media) {
         bytesRead = 0;
+        mediaLength = 0;
         daemon("dlna-media", () -> {
-            try (InputStream in = new URL(media).openStream()) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) >= 0) bytesRead += n;
+            try {
+                URLConnection connection = new URL(media).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    mediaLength = Math.max(0, connection.getContentLengthLong());
+                    byte[] buf = new byte[64 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) >= 0) {
+                        bytesRead += n;
+                        mediaLength = Math.max(mediaLength, bytesRead);
+                    }
+                }
             } catch (IOException ignored) {
                 // a TV shows its own error
             }

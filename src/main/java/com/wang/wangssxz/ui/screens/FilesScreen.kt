@@ -129,10 +129,10 @@ fun FilesScreen() {
     // 保持屏幕常亮
     DisposableEffect(Unit) {
         // The activity may be null. The same window reference is used to clear the flag when the
-        // screen leaves.
+        // screen leaves, unless pcl keeps it on.
         val w = ui.activity?.window
         w?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { w?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        WindowFlagsDisposable(w)
     }
 
     Scaffold(

@@ -168,7 +168,8 @@ internal fun PluginCardContent(
             }
             if (plugin.logins.isNotEmpty()) {
                 IconButton(onClick = { accountsFor.value = plugin }) { Icon(Icons.Rounded.ManageAccounts, "账号") }
-                val logged = plugin.logins.count { Plugins.isLoggedIn(plugin, it) }
+                // accountsFor is read so that closing the accounts dialog, where logins change, recounts
+                val logged = accountsFor.value.let { _ -> plugin.logins.count { Plugins.isLoggedIn(plugin, it) } }
                 Text("已登录 $logged/${plugin.logins.size}", style = MaterialTheme.typography.labelMedium)
             }
             Spacer(Modifier.weight(1f))

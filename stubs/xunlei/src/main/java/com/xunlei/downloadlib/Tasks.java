@@ -257,12 +257,13 @@ final class Tasks {
                     out.write(buf, 0, n);
                     done.addAndGet(n);
                     sent += n;
-                    measure(n);
                     if (rate > 0) {
                         long due = started + sent * 1000 / rate;
                         long wait = due - System.currentTimeMillis();
                         if (wait > 0) sleep(wait);
                     }
+                    // Counted once their paced time is up, so that a window holds only what it took.
+                    measure(n);
                 }
             }
         }
@@ -274,8 +275,6 @@ final class Tasks {
                 speed = windowBytes * 1000 / (now - windowStart);
                 windowStart = now;
                 windowBytes = 0;
-            } else if (speed == 0 && now > windowStart) {
-                speed = windowBytes * 1000 / (now - windowStart);
             }
         }
 
