@@ -47,7 +47,7 @@ public final class DlnaRenderer implements AutoCloseable {
     private long basePositionMs;
     private long baseTime;
     private volatile long bytesRead;
-    private volatile long mediaLength;
+    private volatile long contentLength;
 
     /** When true every action answers a SOAP fault (UPnP error 701). */
     public volatile boolean fault;
@@ -222,7 +222,7 @@ public final class DlnaRenderer implements AutoCloseable {
                 moveTo(seconds(value(request, "Target")) * 1000L, state);
                 break;
             case "GetPositionInfo":
-                inner = "<Track>1</Track><TrackDuration>" + hms((int) (mediaLength / BYTES_PER_SECOND)) + "</TrackDuration><TrackURI>" + escape(uri) + "</TrackURI>"
+                inner = "<Track>1</Track><TrackDuration>" + hms((int) (Math.max(contentLength, bytesRead) / BYTES_PER_SECOND)) + "</TrackDuration><TrackURI>" + escape(uri) + "</TrackURI>"
                         + "<RelTime>" + hms(positionSeconds()) + "</RelTime><AbsTime>" + hms(positionSeconds()) + "</AbsTime>";
                 break;
             case "GetTransportInfo":
@@ -250,18 +250,15 @@ public final class DlnaRenderer implements AutoCloseable {
     /** Reads the media through, as the TV's player would. */
     private void fetch(String media) {
         bytesRead = 0;
-        mediaLength = 0;
+        contentLength = 0;
         daemon("dlna-media", () -> {
             try {
                 URLConnection connection = new URL(media).openConnection();
                 try (InputStream in = connection.getInputStream()) {
-                    mediaLength = Math.max(0, connection.getContentLengthLong());
+                    contentLength = connection.getContentLengthLong();
                     byte[] buf = new byte[64 * 1024];
                     int n;
-                    while ((n = in.read(buf)) >= 0) {
-                        bytesRead += n;
-                        mediaLength = Math.max(mediaLength, bytesRead);
-                    }
+                    while ((n = in.read(buf)) >= 0) bytesRead += n;
                 }
             } catch (IOException ignored) {
                 // a TV shows its own error
