@@ -285,9 +285,12 @@ object DownloadEngine {
     fun deleteCompleted(tasks: Collection<DownTask>) {
         // Matching uses the whole record line, so an entry that differs in any field is kept.
         val lines = tasks.map { it.toLine() }.toSet()
-        runCatching {
-            val keep = completed().filter { it.toLine() !in lines }
-            Paths.completedFile.writeText(keep.joinToString("") { it.toLine() + "\r\n" })
+        // Under the lock, so a record the poll loop appends meanwhile is not overwritten.
+        synchronized(lock) {
+            runCatching {
+                val keep = completed().filter { it.toLine() !in lines }
+                Paths.completedFile.writeText(keep.joinToString("") { it.toLine() + "\r\n" })
+            }
         }
         // Completed XL tasks have no live id, so 0 is passed.
         for (t in tasks) if (t.http) runCatching { File(t.path).deleteRecursively() } else XL.delete(0, t.path)

@@ -40,7 +40,7 @@ class DownloadService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Set before startForeground so that sync() makes no second start request while this
-        // instance lives. onDestroy clears it.
+        // instance lives. The refresh loop, when it stops the service, or onDestroy clears it.
         running = true
         ensureChannels(this)
         val notification = build()
@@ -62,6 +62,9 @@ class DownloadService : Service() {
                 // still lives about one second before stopping.
                 delay(1000)
                 if (DownloadEngine.activeCount == 0) {
+                    // Cleared before stopping, so a task started from now on starts the service
+                    // again rather than relying on this dying instance.
+                    running = false
                     stopSelf(); break
                 }
                 // Reusing ID replaces the ongoing notification in place. setOnlyAlertOnce keeps

@@ -565,15 +565,18 @@ class PlayerActivity : ComponentActivity() {
     internal fun startCast(device: DlnaDevice) {
         castDialog = false
         searchJob?.cancel()
-        // Captured before pausing, in ms. It is handed to the TV in whole seconds.
-        val resumeMs = position
+        // Captured before pausing, in ms. It is handed to the TV in whole seconds. When switching
+        // devices it is where the current TV is, since the local position stands still meanwhile.
+        val previous = castDevice
+        val resumeMs = if (previous != null) castPosition * 1000 else position
         player?.pause()
         loading = "正在连接 ${device.name}"
         lifecycleScope.launch {
             runCatching {
                 // The relay for a previous device is closed before exposing the url again, so
-                // switching devices keeps at most one relay.
+                // switching devices keeps at most one relay; the previous TV is stopped too.
                 relay?.close()
+                if (previous != null && previous.controlUrl != device.controlUrl) runCatching { Dlna.stop(previous) }
                 val (r, uri) = CastRelay.expose(url, device.localAddress)
                 relay = r
                 Dlna.play(device, uri, title)

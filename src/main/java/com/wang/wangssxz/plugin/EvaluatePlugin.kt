@@ -1,6 +1,7 @@
 package com.wang.wangssxz.plugin
 
 import com.dokar.quickjs.QuickJs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -32,6 +33,9 @@ internal suspend fun evaluatePlugin(
         return result
     } catch (e: TimeoutCancellationException) {
         throw PluginException("插件执行超时")
+    } catch (e: CancellationException) {
+        // The caller was cancelled (e.g. its screen closed): that stays a cancellation.
+        throw e
     } catch (e: PluginException) {
         throw e
     } catch (e: Throwable) {

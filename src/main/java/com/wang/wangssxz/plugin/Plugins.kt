@@ -158,10 +158,10 @@ object Plugins {
                     }
                 }
             }
-            // Cleared before the final reload so that reload sees the refreshed metadata and can
-            // start a new pass if it finds stale entries again.
-            refreshing = false
+            // The final reload runs before the flag is cleared, so an entry that failed again
+            // starts no new pass until a later reload.
             reload()
+            refreshing = false
         }
     }
 
@@ -318,6 +318,9 @@ object Plugins {
         checkHost(plugin, url)
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
+            // A redirect is handed back to the script rather than followed, so it can't lead to a
+            // host the plugin did not declare.
+            conn.instanceFollowRedirects = false
             conn.requestMethod = options.optString("method").ifEmpty { "GET" }.uppercase()
             options.optJSONObject("headers")?.let { h -> for (k in h.keys()) conn.setRequestProperty(k, h.optString(k)) }
             val body = options.optString("body")
@@ -447,8 +450,10 @@ object Plugins {
                             ): WebResourceResponse? {
                                 val link = request.url.toString()
                                 val type = mediaType(link)
-                                if (type != null && cont.isActive) {
-                                    cont.resume(JSONObject().put("url", link).put("type", type).toString())
+                                // Requests arrive on several threads at once: the lock lets
+                                // only the first one resume.
+                                if (type != null) synchronized(cont) {
+                                    if (cont.isActive) cont.resume(JSONObject().put("url", link).put("type", type).toString())
                                 }
                                 return null
                             }

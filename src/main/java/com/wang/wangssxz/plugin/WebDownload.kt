@@ -31,7 +31,7 @@ internal suspend fun webDownload(url: String, referer: String?, timeout: Long): 
             // 未挂到界面上的 WebView 没有尺寸，给一个固定视口让页面完成布局。
             web.layout(0, 0, 1080, 1920)
             // 有 referer 时带上 Referer 头。
-            if (referer!!.isNotEmpty()) web.loadUrl(url, mapOf("Referer" to referer))
+            if (!referer.isNullOrEmpty()) web.loadUrl(url, mapOf("Referer" to referer))
             else web.loadUrl(url)
             // The timeout is in milliseconds; null means no download fired in time.
             withTimeoutOrNull(timeout) { awaitDownload(found) }?.toString()

@@ -178,7 +178,7 @@ object Resolver {
                         // ticked counts only the delays. Checked before each wait, it gives up at
                         // 11000 after 12 polls.
                         if (ticked > TIMEOUT_MS) {
-                            ui.hideLoading()
+                            XL.stop(tid); ui.hideLoading()
                             ui.toast("暂时无法解析此链接，请换个链接或稍后再试。", true)
                             return@launch
                         }

@@ -557,6 +557,8 @@ public class Textutil {
             date2 = simpleDateFormat.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Not a time in that pattern: no range, as for the impossible case at the end.
+            return "";
         }
         // Both times went through the same format and parse, so milliseconds are dropped before
         // the difference. For example, 7200 seconds gives "2小时前" and 40 days (3456000) gives

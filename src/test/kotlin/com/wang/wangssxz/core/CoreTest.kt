@@ -3,6 +3,7 @@ package com.wang.wangssxz.core
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.wang.wangssxz.download.DownTask
+import com.wang.wangssxz.util.Textutil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,8 @@ class CoreTest {
         assertEquals("02分05秒", Format.eta(125))
         assertEquals(FileKind.Video, fileKind("a.mkv"))
         assertEquals(FileKind.Other, fileKind("a.Mp4"))
+        // a text that is no time has no time range
+        assertEquals("", Textutil.getTimeRange("not a time"))
     }
 
     @Test

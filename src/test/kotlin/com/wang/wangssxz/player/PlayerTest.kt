@@ -200,9 +200,19 @@ class PlayerTest {
             val at = tv.positionSeconds()
             compose.click("快进 10 秒")
             TestSupport.waitFor(compose) { tv.positionSeconds() >= at + 10 }
-            compose.click("退出投屏")
-            TestSupport.waitFor(compose) { tv.state() == "STOPPED" }
-            assertFalse(compose.shows("正在投屏到 Living Room TV"))
+
+            // switching to another TV stops this one and carries on from where it was
+            DlnaRenderer("Bedroom TV").start().use { tv2 ->
+                System.setProperty("dlna.ssdp", "127.0.0.1:${tv2.ssdpPort()}")
+                compose.click("切换设备")
+                compose.click("Bedroom TV")
+                TestSupport.waitFor(compose) { compose.shows("正在投屏到 Bedroom TV") }
+                assertEquals("STOPPED", tv.state())
+                assertTrue("${tv2.positionSeconds()}", tv2.positionSeconds() >= at + 10)
+                compose.click("退出投屏")
+                TestSupport.waitFor(compose) { tv2.state() == "STOPPED" }
+            }
+            assertFalse(compose.shows("正在投屏到", substring = true))
             System.clearProperty("dlna.ssdp")
         }
     }

@@ -2,6 +2,7 @@ package com.wang.wangssxz.plugin
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.wang.wangssxz.TestSupport
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -18,11 +19,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
 
 /** The plugin runtime through Plugins, as the app calls it, with QuickJS in the sandbox. */
 @RunWith(RobolectricTestRunner::class)
 class PluginRuntimeTest {
     private val server = MockWebServer()
+    private var hop = ""
 
     @Before
     fun setUp() {
@@ -37,6 +40,7 @@ class PluginRuntimeTest {
                     .put("body", request.body.readUtf8()).put("ua", request.getHeader("User-Agent")).toString())
                 "/page" -> MockResponse().setBody("<ul><li class=x><a href='/a'>A</a></li><li class=x><a href='/b'>B</a></li></ul>")
                 "/away" -> MockResponse().setResponseCode(302).setHeader("Location", "https://elsewhere.example/x")
+                "/hop" -> MockResponse().setResponseCode(302).setHeader("Location", hop)
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -100,6 +104,19 @@ class PluginRuntimeTest {
     }
 
     @Test
+    fun aStalePluginThatFailsReinspectionIsRefreshedOnlyOnce() {
+        // written by an older runtime; without meta.hosts it no longer passes inspection
+        Plugins.file("old").writeText(script("old").replace("hosts: ['localhost', '127.0.0.1'],", ""))
+        Plugins.metaFile("old").writeText(JSONObject().put("schema", 1).put("id", "old").put("name", "Old").toString())
+        Plugins.reload()
+        TestSupport.waitFor { !Plugins.refreshing }
+        var passes = 0
+        repeat(40) { if (Plugins.refreshing) passes++; Thread.sleep(10) }
+        assertEquals(0, passes)
+        assertEquals(listOf("old"), Plugins.list.value.map { it.id })
+    }
+
+    @Test
     fun inspectRejectsBadPlugins() {
         fun rejects(s: String, message: String) = runBlocking {
             try { Plugins.inspect(s); fail("accepted: $s") } catch (e: PluginException) { assertEquals(message, e.message) }
@@ -160,6 +177,14 @@ class PluginRuntimeTest {
         assertEquals("插件未声明访问 elsewhere.example 的权限", error("http.get('https://elsewhere.example/')"))
         // a redirect to a host outside hosts is refused too
         assertEquals("插件未声明访问 elsewhere.example 的权限", error("http.get('$base/away')"))
+        // Plugins.httpRequest hands a redirect to an undeclared host back instead of following it
+        MockWebServer().use { other ->
+            other.enqueue(MockResponse())
+            other.start(InetAddress.getByName("127.0.0.2"), 0)
+            hop = other.url("/x").toString()
+            val r = runBlocking { Plugins.httpRequest(Plugins.list.value.single(), JSONObject().put("url", "$base/hop")) }
+            assertEquals(302 to 0, JSONObject(r).getInt("status") to other.requestCount)
+        }
         assertEquals("LOGIN_REQUIRED:main", error("auth.require('main')"))
         assertEquals("boom here", error("(() => { throw new Error('boom here') })()"))
         val plugin = Plugins.list.value.single()

@@ -100,6 +100,15 @@ class PluginWebTest {
     }
 
     @Test
+    fun downloadWithoutARefererStillLoadsThePage() {
+        val result = GlobalScope.async(Dispatchers.Default) { webDownload("https://site.example/get", null, 5_000) }
+        TestSupport.waitFor { RecordingWebView.opened.isNotEmpty() || result.isCompleted }
+        RecordingWebView.opened.single().downloadListener.onDownloadStart("https://cdn.site.example/f.zip", "UA", "attachment; filename=f.zip", "application/zip", 42)
+        TestSupport.waitFor { result.isCompleted }
+        assertEquals("f.zip", JSONObject(runBlocking { result.await() }).getString("filename"))
+    }
+
+    @Test
     fun sniffReturnsTheFirstMediaRequest() {
         val media = JSONObject(run("web.sniff('https://site.example/watch').then(JSON.stringify)") { web ->
             val client = web.webViewClient

@@ -295,6 +295,7 @@ class DownloadScreensTest {
         assertEquals(3, HttpDownloader.getThreads())
         compose.click("清除全部数据")
         compose.clickInDialog("确定删除")
+        TestSupport.waitFor(compose) { ShadowToast.getTextOfLatestToast() == "已全部清除" }
         assertTrue(DownloadEngine.tasks.value.isEmpty())
         // what is left are the app's empty folders and record files
         assertTrue(File(Paths.base).walk().filter { it.isFile }.all { it.length() == 0L })

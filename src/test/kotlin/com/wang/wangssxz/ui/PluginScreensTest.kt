@@ -1,5 +1,7 @@
 package com.wang.wangssxz.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -40,6 +42,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The Plugins tab, the store and the run screen, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +56,9 @@ class PluginScreensTest {
     private var storeVersion = "1.10"
     private lateinit var swarm: File
     private lateinit var hash: String
+    /** Holds the plugin's searches until the test opens it. */
+    @Volatile private var gate: CountDownLatch? = null
+    private val gateCalls = AtomicInteger()
 
     private val base get() = "http://127.0.0.1:${server.port}"
 
@@ -59,7 +67,8 @@ class PluginScreensTest {
           logins: [{ id: 'main', name: 'Site', url: 'https://127.0.0.1/login', required: ['sid'] }] };
         async function search(keyword, page) {
           if (keyword === 'secret') auth.require('main');
-          if (page > 2) return [];
+          await http.get('$base/gate');
+          if (page > 3) return [];
           const items = [];
           for (let i = 1; i <= 12; i++) items.push({ title: keyword + ' p' + page + ' #' + i, action: { url: '$base/f/' + page + '-' + i + '.bin' } });
           if (page === 1) {
@@ -78,6 +87,7 @@ class PluginScreensTest {
         hash = TestSupport.torrent(swarm, "Pack", listOf("a.mp4" to TestSupport.bytes(1000)), single = true).second
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/gate" -> { gateCalls.incrementAndGet(); gate?.await(15, TimeUnit.SECONDS); MockResponse() }
                 "/films.js" -> MockResponse().setBody(script())
                 "/store/index.json" -> MockResponse().setBody(
                     """{"name":"Test store","plugins":[{"id":"films","name":"Films","version":"$storeVersion","url":"../films.js"}]}""")
@@ -154,19 +164,39 @@ class PluginScreensTest {
         type("cat")
         compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
         wait("cat p1 #1")
-        // the end of the list loads page 2
+        // submitted twice more while the first of them still runs
+        gate = CountDownLatch(1)
+        type("cat")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        type("cat")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        TestSupport.waitFor(compose) { gateCalls.get() == 3 }
+        gate!!.countDown()
+        wait("cat p1 #1")
+        val list = hasScrollAction() and hasAnyDescendant(hasText("cat p", substring = true))
+        // page 1 once: 14 items, so there is no index 14 to scroll to
+        assertTrue(runCatching { compose.onAllNodes(list).onFirst().performScrollToIndex(14) }.isFailure)
+        // the end of the list loads page 2; a folder opened while it loads keeps its own items
+        gate = CountDownLatch(1)
         TestSupport.waitFor(compose) {
-            compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("cat p", substring = true))).onFirst()
-                .performTouchInput { swipeUp() }
-            compose.shows("cat p2 #1")
+            compose.onAllNodes(list).onFirst().performTouchInput { swipeUp() }
+            gateCalls.get() == 4
         }
-        assertFalse(compose.shows("cat p3 #1"))
-
-        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("cat p2 #1"))).onFirst().performScrollToIndex(0)
+        compose.onAllNodes(list).onFirst().performScrollToIndex(0)
         click("Box set")
         wait("Inside Box set")
+        gate!!.countDown()
+        TestSupport.waitFor(compose) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        assertFalse(compose.shows("cat p2 #1"))
         click("返回上一级")
         wait("cat p1 #2")
+        // back at the root, page 2 is there and paging goes on
+        TestSupport.waitFor(compose) {
+            compose.onAllNodes(list).onFirst().performTouchInput { swipeUp() }
+            compose.shows("cat p3 #1")
+        }
+        assertTrue(compose.shows("cat p2 #12"))
+        compose.onAllNodes(list).onFirst().performScrollToIndex(0)
 
         click("cat p1 #2")
         clickInDialog("开始下载")

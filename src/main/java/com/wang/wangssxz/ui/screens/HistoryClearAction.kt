@@ -42,9 +42,9 @@ internal class HistoryClearAction(
 
     private fun clearHistory(host: UiHost, scope: RowScope, list: List<HistoryItem>, state: MutableIntState) {
         // An exception stops the loop, so later files stay on disk, and the toast reports an
-        // error.
+        // error; so does a file that delete() leaves on disk.
         val result = runCatching {
-            list.forEach { item -> item.file.delete() }
+            check(list.map { item -> item.file.delete() }.all { it })
         }
         host.toast(if (result.isSuccess) "清除成功" else "清除出现错误", true)
         // Bumping the counter makes the history list reload

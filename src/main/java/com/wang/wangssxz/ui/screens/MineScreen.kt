@@ -70,6 +70,9 @@ import com.wang.wangssxz.ui.components.SettingItem
 import com.wang.wangssxz.ui.components.SwitchItem
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Only the "primary" volume maps to a file path; other volumes and any parse exception give null.
@@ -220,13 +223,17 @@ fun MineScreen() {
                     // 先删除全部任务，再删除 base 目录下的文件
                     DownloadEngine.delete(DownloadEngine.tasks.value.map { it.name })
                     // Only children of base are removed; base itself stays. listFiles returns null
-                    // when base is missing, and failures are swallowed, so a partial delete still
-                    // reports success.
-                    runCatching { File(Paths.base).listFiles()?.forEach { it.deleteRecursively() } }
-                    // Bumping this counter tells observers of completed downloads to reload after
-                    // the purge.
-                    DownloadEngine.completedVersion.value += 1
-                    ui.toast("已全部清除", isLong = true)
+                    // when base is missing. The files go off the main thread, and a partial delete
+                    // is reported as such.
+                    ui.scope.launch {
+                        val cleared = withContext(Dispatchers.IO) {
+                            runCatching { File(Paths.base).listFiles()?.map { it.deleteRecursively() }?.all { it } ?: true }.getOrDefault(false)
+                        }
+                        // Bumping this counter tells observers of completed downloads to reload
+                        // after the purge.
+                        DownloadEngine.completedVersion.value += 1
+                        ui.toast(if (cleared) "已全部清除" else "部分文件未能删除，请稍后再试", isLong = true)
+                    }
                 }
             })
             SettingItem(Icons.Rounded.Info, "版本", "1.0")

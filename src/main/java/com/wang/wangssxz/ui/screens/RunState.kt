@@ -22,6 +22,8 @@ internal class RunState(val plugin: PluginInfo) {
     var searched by mutableStateOf(false)      // 是否执行过搜索
     val stack = mutableStateListOf<Pair<String, List<PluginItem>>>() // 文件夹导航栈，空 = 根列表
     var folderName by mutableStateOf("")       // 当前文件夹名（空 = 根列表）
+    private var rootHasMore = false            // 在文件夹里时，根列表是否还有下一页
+    private var request = 0                    // 最新一次加载的序号，旧序号的结果作废
 
     /** 重新加载（resolve=true 走详情 resolve） */
     fun run(ui: UiHost, text: String, resolve: Boolean) {
@@ -39,6 +41,7 @@ internal class RunState(val plugin: PluginInfo) {
     fun enter(name: String, children: List<PluginItem>) {
         // toList() snapshots the current items, so clearing items below does not empty the saved
         // parent list.
+        if (stack.isEmpty()) rootHasMore = hasMore
         stack.add(folderName to items.toList())
         folderName = name
         items.clear()
@@ -52,6 +55,7 @@ internal class RunState(val plugin: PluginInfo) {
         folderName = name
         items.clear()
         items.addAll(list)
+        if (stack.isEmpty()) hasMore = rootHasMore
     }
 
     fun more(ui: UiHost) {
@@ -64,23 +68,28 @@ internal class RunState(val plugin: PluginInfo) {
 
     private fun load(ui: UiHost, resolve: Boolean) {
         loading = true
-        // Captured before launching so the result can be matched against the query that produced
-        // it.
+        // Captured before launching, with the request's number, so the result can be matched
+        // against the request that produced it.
         val q = query
+        val id = ++request
         ui.scope.launch {
             val result = runCatching {
                 if (resolve) Plugins.resolve(plugin, q) else Plugins.search(plugin, q, page)
             }
-            // Only the query is compared, so a late page result for the same query is still
-            // appended. A discarded result leaves loading for the newer request to clear.
-            if (q != query) return@launch // 期间查询已变，丢弃过期结果
+            // Only the latest request's result is kept, so a search submitted again while its
+            // first run still loads is not appended twice. A discarded result leaves loading for
+            // the newer request to clear.
+            if (id != request) return@launch // 期间已有新的加载，丢弃过期结果
             loading = false
             result.onSuccess { newItems ->
                 // 详情不分页；搜索空结果视为无更多
-                hasMore = if (resolve) false else newItems.isNotEmpty()
-                items.addAll(newItems)
+                val more = if (resolve) false else newItems.isNotEmpty()
+                // Results belong to the root list: if a folder was entered meanwhile, they are
+                // added to the root list saved at the bottom of the stack.
+                if (stack.isEmpty()) { hasMore = more; items.addAll(newItems) }
+                else { rootHasMore = more; stack[0] = stack[0].first to stack[0].second + newItems }
             }.onFailure { e ->
-                hasMore = false
+                if (stack.isEmpty()) hasMore = false else rootHasMore = false
                 // The error text replaces the list only when nothing is shown. Otherwise existing
                 // items stay and a toast appears.
                 if (items.isEmpty()) error = e.message ?: "插件执行出错" else ui.toast(e.message ?: "加载失败")

@@ -380,7 +380,7 @@ private fun safeTitle(raw: String): String =
 @Composable
 internal fun SniffedRow(ui: UiHost, sniffed: Sniffed, index: Int, rawTitle: String, onDone: () -> Unit) {
     // 同一页面每条资源的网页标题相同，末尾用"网页标题 + 序号"区分
-    val displayTitle = safeTitle(rawTitle.ifEmpty { sniffed.pageTitle }).ifEmpty { hostOf(sniffed.referer).ifEmpty { "网页视频" } }
+    val displayTitle = safeTitle(sniffed.pageTitle.ifEmpty { rawTitle }).ifEmpty { hostOf(sniffed.referer).ifEmpty { "网页视频" } }
     // A 1-based number tells apart rows that share a title, e.g. "Page 1", "Page 2".
     val name = "$displayTitle ${index + 1}"
     // Referer is always put, even when empty. Cookies are read from the WebView store for the

@@ -144,9 +144,9 @@ private fun pureBlack(scheme: ColorScheme): ColorScheme {
         surfaceDim = black,
         surfaceContainer = black,
         surfaceContainerLowest = Color(0xFF0C0C0C),
-        surfaceContainerLow = Color(0xFF212121),
-        surfaceContainerHigh = Color(0xFF121212),
-        surfaceContainerHighest = Color(0xFF191919),
+        surfaceContainerLow = Color(0xFF121212),
+        surfaceContainerHigh = Color(0xFF191919),
+        surfaceContainerHighest = Color(0xFF212121),
     )
 }
 
