@@ -113,6 +113,12 @@ class PluginScreensTest {
 
     private fun type(text: String) = compose.type(text)
 
+    /** Types into the search field and presses the keyboard's search key. */
+    private fun search(text: String) {
+        type(text)
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+    }
+
     private fun installDirectly() = runBlocking { Plugins.install(Plugins.inspect(script()), script()) }
 
     @Test
@@ -161,15 +167,12 @@ class PluginScreensTest {
         installDirectly()
         TestSupport.launch()
         click("插件")
-        type("cat")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        search("cat")
         wait("cat p1 #1")
         // submitted twice more while the first of them still runs
         gate = CountDownLatch(1)
-        type("cat")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
-        type("cat")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        search("cat")
+        search("cat")
         TestSupport.waitFor(compose) { gateCalls.get() == 3 }
         gate!!.countDown()
         wait("cat p1 #1")
@@ -219,8 +222,7 @@ class PluginScreensTest {
 
         // the same plugin searches too: switch mode on the run screen
         click("搜索")
-        type("secret")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        search("secret")
         wait("需要登录")
         click("去登录")
         wait("登录Site")
