@@ -89,6 +89,8 @@ import com.wang.wangssxz.download.DownTask
 import com.wang.wangssxz.download.DownloadEngine
 import com.wang.wangssxz.download.XL
 import com.wang.wangssxz.ui.LocalUi
+import com.wang.wangssxz.ui.Routes
+import com.wang.wangssxz.ui.UiHost
 import com.wang.wangssxz.ui.components.EmptyState
 import com.wang.wangssxz.ui.components.KindBadge
 import com.wang.wangssxz.util.Textutil
@@ -210,7 +212,7 @@ fun DownloadsScreen(storageGranted: Boolean) {
                 TopAppBar(
                     title = { Text("下载") },
                     actions = {
-                        IconButton(onClick = { ui.go("create") }) { Icon(Icons.Rounded.Add, "新建下载") }
+                        IconButton(onClick = { ui.go(Routes.CREATE) }) { Icon(Icons.Rounded.Add, "新建下载") }
                     },
                 )
             }
@@ -223,7 +225,7 @@ fun DownloadsScreen(storageGranted: Boolean) {
                 ExtendedFloatingActionButton(
                     text = { Text("新建下载") },
                     icon = { Icon(Icons.Rounded.Add, null) },
-                    onClick = { ui.go("create") },
+                    onClick = { ui.go(Routes.CREATE) },
                 )
             }
         },
@@ -282,7 +284,7 @@ fun DownloadsScreen(storageGranted: Boolean) {
                     "还没有下载任务",
                     "粘贴下载链接或分享链接即可开始下载，\n网盘、短视频等可通过插件解析",
                 ) {
-                    Button(onClick = { ui.go("create") }) { Text("新建下载") }
+                    Button(onClick = { ui.go(Routes.CREATE) }) { Text("新建下载") }
                 }
             } else {
                 // The extra bottom padding keeps the last card scrollable above the FAB.
@@ -666,7 +668,7 @@ private fun statusText(task: DownTask): String = when {
 // ===== 操作 =====
 
 /** 开始/停止：运行中→暂停，否则→(重新)交给引擎下载；使用移动数据时提示流量消耗。 */
-private fun toggle(ui: com.wang.wangssxz.ui.UiHost, task: DownTask) {
+private fun toggle(ui: UiHost, task: DownTask) {
     // A running task is only paused, and the return skips the resume and network warning below.
     if (task.running) { DownloadEngine.pause(task); return }
     // A non-null string returned by resume is shown to the user as a toast.
@@ -681,7 +683,7 @@ private fun toggle(ui: com.wang.wangssxz.ui.UiHost, task: DownTask) {
  * 边下边播：取引擎中的最新任务状态。
  * 失败、暂停或尚无可播放数据时给出提示。
  */
-private fun play(ui: com.wang.wangssxz.ui.UiHost, task: DownTask) {
+private fun play(ui: UiHost, task: DownTask) {
     // Re-reads the task from the engine by name, because the caller may pass a snapshot taken
     // before the latest update; if the task is gone, nothing happens.
     val t = DownloadEngine.tasks.value.firstOrNull { it.name == task.name } ?: return

@@ -4,8 +4,8 @@ class FilesItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Adapts a per-element function to index lookup; indices outside items throw.
-        return contentType.invoke(items[p1])
+        return contentType(items[index])
     }
 }

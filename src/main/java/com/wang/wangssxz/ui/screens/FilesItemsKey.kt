@@ -5,8 +5,8 @@ class FilesItemsKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Adapts a per-element function to index lookup; indices outside items throw.
-        return key.invoke(items[p1])
+        return key(items[index])
     }
 }

@@ -4,7 +4,7 @@ object FilesItemsNullType : (Any?) -> Any? {
     /**
      * Every element maps to null, so all indices share one value.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 /** Hides the sniffed-resource list. */
 internal class HideSnifferList(
-    private val showListDelegate: MutableState<Boolean>,
+    private val showList: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Calling it again has no further effect.
-        showListDelegate.value = false
+        showList.value = false
     }
 }

@@ -20,7 +20,7 @@ internal class HistoryClearAction(
             // The delete button is shown only when there is history to clear.
             if (list.isNotEmpty()) IconButton(
                 onClick = {
-                    confirmClear(this@HistoryClearAction.ui, scope, list, reload)
+                    confirmClear(ui, scope, list, reload)
                 },
                 content = {
                     Icon(Icons.Default.Delete, null)

@@ -11,7 +11,7 @@ internal suspend fun ProduceStateScope<String?>.historyTitle(
     item: HistoryItem,
     ui: UiHost,
 ) {
-    withContext(Dispatchers.IO) {
+    value = withContext(Dispatchers.IO) {
         runCatching {
             // XL is initialised before the torrent is read; any exception also falls back to the
             // hash.
@@ -20,7 +20,5 @@ internal suspend fun ProduceStateScope<String?>.historyTitle(
             // Only the first mFileCount entries are compared by size.
             info.mSubFileInfo?.take(info.mFileCount)?.maxByOrNull { it.mFileSize }?.mFileName
         }.getOrNull() ?: item.hash
-    }.let { history ->
-        value = history
     }
 }

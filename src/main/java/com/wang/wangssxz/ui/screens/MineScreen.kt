@@ -65,6 +65,7 @@ import com.wang.wangssxz.download.DownloadEngine
 import com.wang.wangssxz.download.HttpDownloader
 import com.wang.wangssxz.ui.DialogSpec
 import com.wang.wangssxz.ui.LocalUi
+import com.wang.wangssxz.ui.Routes
 import com.wang.wangssxz.ui.components.SettingGroup
 import com.wang.wangssxz.ui.components.SettingItem
 import com.wang.wangssxz.ui.components.SwitchItem
@@ -157,8 +158,8 @@ fun MineScreen() {
         }
 
         SettingGroup {
-            SettingItem(Icons.Rounded.Star, "我的收藏", onClick = { ui.go("favorites") })
-            SettingItem(Icons.Rounded.History, "历史记录", onClick = { ui.go("history") })
+            SettingItem(Icons.Rounded.Star, "我的收藏", onClick = { ui.go(Routes.FAVORITES) })
+            SettingItem(Icons.Rounded.History, "历史记录", onClick = { ui.go(Routes.HISTORY) })
         }
 
         SettingGroup("下载") {
@@ -215,7 +216,7 @@ fun MineScreen() {
         }
 
         SettingGroup("通用") {
-            SettingItem(Icons.Rounded.Palette, "外观", "深色模式与主题颜色", onClick = { ui.go("appearance") })
+            SettingItem(Icons.Rounded.Palette, "外观", "深色模式与主题颜色", onClick = { ui.go(Routes.APPEARANCE) })
             // 清除全部数据：删除下载记录、历史记录和所有已下载文件
             SettingItem(Icons.Rounded.DeleteForever, "清除全部数据", "删除下载记录、历史记录和所有已下载的文件", onClick = {
                 ui.confirm("将删除随身下载保存的全部内容，包括下载记录、历史记录，以及未下完和已下完的文件。删除后无法恢复，确定继续吗？", positive = "确定删除") {

@@ -17,15 +17,15 @@ import com.wang.wangssxz.ui.UiHost
 internal class PluginItemContent(
     private val items: List<PluginInfo>,
     private val ui: UiHost,
-    private val accountsForDelegate: MutableState<PluginInfo?>,
-    private val settingsForDelegate: MutableState<PluginInfo?>
+    private val accountsFor: MutableState<PluginInfo?>,
+    private val settingsFor: MutableState<PluginInfo?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val plugin = items[index]
-        val handleLogin = remember { mutableStateOf(false) }
+        val expanded = remember { mutableStateOf(false) }
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
-            PluginCardContent(plugin, ui, handleLogin, accountsForDelegate, settingsForDelegate)
+            PluginCardContent(plugin, ui, expanded, accountsFor, settingsFor)
         }
     }
 }

@@ -146,11 +146,11 @@ fun PluginLoginScreen() {
     }
 }
 
-private fun finishPluginLogin(host: UiHost, login: PluginLogin, finished: Boolean, allow: (Boolean) -> Unit) {
+private fun finishPluginLogin(host: UiHost, login: PluginLogin, finished: Boolean, setFinished: (Boolean) -> Unit) {
     // Both the poll and the button can reach this; the flag keeps the toast and back from running
     // twice.
     if (finished) return
-    allow(true)
+    setFinished(true)
     // Writes the captured cookies to storage before the screen and its WebView go away.
     CookieManager.getInstance().flush()
     host.toast(login.name + "登录成功")

@@ -132,10 +132,10 @@ private fun compareVersion(a: String, b: String): Int {
 private fun installRemote(ui: UiHost, plugin: RemotePlugin) {
   ui.showLoading("正在下载插件", "")
   ui.scope.launch {
-    val zip = runCatching { Http.get(plugin.url) }
+    val script = runCatching { Http.get(plugin.url) }
     ui.hideLoading()
-    zip.onSuccess { importPlugin(ui, it) }
-    if (zip.isFailure) ui.toast("下载失败，请稍后再试")
+    script.onSuccess { importPlugin(ui, it) }
+    if (script.isFailure) ui.toast("下载失败，请稍后再试")
   }
 }
 

@@ -53,6 +53,7 @@ import com.wang.wangssxz.ui.DialogSpec
 import com.wang.wangssxz.ui.InputSpec
 import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.PluginArgs
+import com.wang.wangssxz.ui.Routes
 import com.wang.wangssxz.ui.UiHost
 import com.wang.wangssxz.ui.components.EmptyState
 import kotlinx.coroutines.CancellationException
@@ -75,13 +76,13 @@ fun PluginsScreen() {
         if (text.isEmpty()) { ui.toast("请输入关键词"); return }
         focus.clearFocus()
         ui.pluginArgs = PluginArgs(searchable.map { it.id }, keyword = text)
-        ui.go("plugin")
+        ui.go(Routes.PLUGIN)
     }
 
     Scaffold(topBar = {
         TopAppBar(title = { Text("插件") }, actions = {
             IconButton(onClick = { askImportUrl(ui) }) { Icon(Icons.Rounded.Add, "从网址导入") }
-            IconButton(onClick = { ui.go("plugin_store") }) { Icon(Icons.Rounded.Storefront, "插件商店") }
+            IconButton(onClick = { ui.go(Routes.PLUGIN_STORE) }) { Icon(Icons.Rounded.Storefront, "插件商店") }
         })
     }) { pad ->
         if (list.isEmpty()) {
@@ -92,7 +93,7 @@ fun PluginsScreen() {
                 Modifier.padding(pad),
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(onClick = { ui.go("plugin_store") }) { Text("插件商店") }
+                    Button(onClick = { ui.go(Routes.PLUGIN_STORE) }) { Text("插件商店") }
                     OutlinedButton(onClick = { askImportUrl(ui) }) { Text("从网址导入") }
                 }
             }
@@ -129,11 +130,11 @@ fun PluginsScreen() {
 internal fun PluginCardContent(
     plugin: PluginInfo,
     ui: UiHost,
-    handleLogin: MutableState<Boolean>,
+    expanded: MutableState<Boolean>,
     accountsFor: MutableState<PluginInfo?>,
     settingsFor: MutableState<PluginInfo?>,
 ) {
-    Column(Modifier.clickable { handleLogin.value = !handleLogin.value }.padding(14.dp)) {
+    Column(Modifier.clickable { expanded.value = !expanded.value }.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(plugin.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -149,12 +150,12 @@ internal fun PluginCardContent(
             Text(
                 plugin.description,
                 style = MaterialTheme.typography.bodySmall,
-                maxLines = if (handleLogin.value) Int.MAX_VALUE else 2,
+                maxLines = if (expanded.value) Int.MAX_VALUE else 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
-        if (handleLogin.value) {
+        if (expanded.value) {
             Text(
                 "可访问：" + plugin.hosts.joinToString("、"),
                 style = MaterialTheme.typography.bodySmall,

@@ -8,25 +8,25 @@ import androidx.compose.runtime.MutableState
 
 /** Sniffer WebChromeClient: publishes progress, title and fullscreen video. */
 internal class SnifferChromeClient(
-    private val progressDelegate: MutableFloatState,
-    private val pageTitleDelegate: MutableState<String>,
-    private val fullscreenDelegate: MutableState<View?>,
-    private val fullscreenCallbackDelegate: MutableState<WebChromeClient.CustomViewCallback?>,
+    private val progressState: MutableFloatState,
+    private val pageTitleState: MutableState<String>,
+    private val fullscreenState: MutableState<View?>,
+    private val fullscreenCallbackState: MutableState<WebChromeClient.CustomViewCallback?>,
 ) : WebChromeClient() {
     override fun onProgressChanged(v: WebView, progress: Int) {
         // WebView reports 0..100; e.g. 45 becomes 0.45f.
-        progressDelegate.floatValue = progress / 100f
+        progressState.floatValue = progress / 100f
     }
     override fun onReceivedTitle(v: WebView, title: String?) {
         // A null title becomes "", so the state never holds null.
-        pageTitleDelegate.value = title.orEmpty()
+        pageTitleState.value = title.orEmpty()
     }
     override fun onShowCustomView(v: View, cb: WebChromeClient.CustomViewCallback) {
         // View and callback are set together; the callback lets the host leave fullscreen.
-        fullscreenDelegate.value = v; fullscreenCallbackDelegate.value = cb
+        fullscreenState.value = v; fullscreenCallbackState.value = cb
     }
     override fun onHideCustomView() {
         // Both are cleared together so neither outlives the other.
-        fullscreenDelegate.value = null; fullscreenCallbackDelegate.value = null
+        fullscreenState.value = null; fullscreenCallbackState.value = null
     }
 }

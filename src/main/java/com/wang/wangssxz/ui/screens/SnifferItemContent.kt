@@ -10,15 +10,15 @@ import com.wang.wangssxz.ui.UiHost
 internal class SnifferItemContent(
     private val items: List<Sniffed>,
     private val ui: UiHost,
-    private val pageTitleDelegate: MutableState<String>,
-    private val showListDelegate: MutableState<Boolean>,
+    private val pageTitleState: MutableState<String>,
+    private val showList: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         // Reading the state here recomposes the row when the title changes.
-        val headerTitle = pageTitleDelegate.value
-        // remember keeps one HideSnifferList per row, bound to the first showListDelegate it saw.
-        SniffedRow(ui, item, i, headerTitle, remember { HideSnifferList(showListDelegate) })
+        val headerTitle = pageTitleState.value
+        // remember keeps one HideSnifferList per row, bound to the first showList it saw.
+        SniffedRow(ui, item, i, headerTitle, remember { HideSnifferList(showList) })
     }
 }

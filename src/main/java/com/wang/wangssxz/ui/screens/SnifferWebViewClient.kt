@@ -20,12 +20,12 @@ internal class SnifferWebViewClient(
     private val found: SnapshotStateList<Sniffed>,
     private val seen: ConcurrentHashMap.KeySetView<String, Boolean>,
     private val probes: AtomicInteger,
-    private val pageUrlDelegate: MutableState<String>,
-    private val addressDelegate: MutableState<String>,
-    private val canGoBackDelegate: MutableState<Boolean>,
+    private val pageUrlState: MutableState<String>,
+    private val address: MutableState<String>,
+    private val canGoBack: MutableState<Boolean>,
     private val userAgent: String?,
     private val main: Handler,
-    private val pageTitleDelegate: MutableState<String>,
+    private val pageTitleState: MutableState<String>,
     private val pool: ExecutorService,
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
@@ -49,7 +49,7 @@ internal class SnifferWebViewClient(
     override fun onPageStarted(v: WebView, url: String, fav: Bitmap?) {
         // A different page (ignoring the fragment) resets the per-page
         // sniff state.
-        val samePage = url.substringBefore('#') == pageUrlDelegate.value.substringBefore('#')
+        val samePage = url.substringBefore('#') == pageUrlState.value.substringBefore('#')
         // "a.html#x" and "a.html#y" count as one page, so in-page anchor jumps keep the sniffed
         // list.
         if (!samePage) {
@@ -58,14 +58,14 @@ internal class SnifferWebViewClient(
             probes.set(0)
         }
         // Both are updated even on the same page, so fragment changes still show in the address.
-        addressDelegate.value = url
-        pageUrlDelegate.value = url
+        address.value = url
+        pageUrlState.value = url
     }
     override fun doUpdateVisitedHistory(v: WebView, url: String, isReload: Boolean) {
-        addressDelegate.value = url
-        pageUrlDelegate.value = url
+        address.value = url
+        pageUrlState.value = url
         // Read here because history has just changed, so canGoBack reflects the new entry.
-        canGoBackDelegate.value = v.canGoBack()
+        canGoBack.value = v.canGoBack()
     }
     /**
      * WebView calls this off the UI thread, so shared state here is concurrent or handed to main.
@@ -84,13 +84,13 @@ internal class SnifferWebViewClient(
             ?.entries
             ?.firstOrNull { it.key.equals("Referer", ignoreCase = true) }
             ?.value
-            ?: pageUrlDelegate.value
+            ?: pageUrlState.value
 
         val ext = extOf(url)
         when {
-            ext in MEDIA_EXT -> addSniffed(seen, main, found, pageTitleDelegate, url, ext, "", 0L, referer)
+            ext in MEDIA_EXT -> addSniffed(seen, main, found, pageTitleState, url, ext, "", 0L, referer)
             ext in STATIC_EXT -> { /* static resource — skip probe */ }
-            else -> probeSniffed(probes, pool, seen, main, found, pageTitleDelegate, url, referer, userAgent!!)
+            else -> probeSniffed(probes, pool, seen, main, found, pageTitleState, url, referer, userAgent!!)
         }
         // Always null: WebView fetches every request normally and sniffing never alters responses.
         return null
