@@ -222,7 +222,7 @@ class PlayerActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)   // 防录屏
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // 刘海区延伸渲染：全屏播放画面铺过凹槽
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.apply {
                 layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -957,7 +957,7 @@ class PlayerActivity : ComponentActivity() {
             with(ControlsLockButton(safe, this@PlayerActivity)) { Content() }
         }
         AnimatedVisibility(controls && !locked, enter = fadeIn(), exit = fadeOut()) {
-            PlayerActivityControls5(safe, this@PlayerActivity)(this)
+            PlayerActivityControls(safe, this@PlayerActivity)(this)
         }
     }
 

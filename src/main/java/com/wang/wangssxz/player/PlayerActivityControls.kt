@@ -2,22 +2,41 @@ package com.wang.wangssxz.player
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Forward10
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Replay10
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
 // Player overlay: top bar, centre transport buttons and bottom seek bar with extra actions.
-class PlayerActivityControls5(
-    private val safe: androidx.compose.ui.Modifier,
+class PlayerActivityControls(
+    private val safe: Modifier,
     private val activity: PlayerActivity,
 ) {
     /**
@@ -26,7 +45,7 @@ class PlayerActivityControls5(
      * each recomposition; only the slider drag state and the menu flag are held locally through
      * remember.
      */
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         // Three layers share one Box: the top bar at TopStart, the transport row at Center and the
         // seek column at BottomCenter. Each edge bar paints its gradient before .then(safe), so
@@ -35,69 +54,69 @@ class PlayerActivityControls5(
         // range is 0f..1f and the slider is disabled. While dragging, the slider and left clock
         // show the local progress value and the player is not moved; seekTo runs once, in
         // onValueChangeFinished, with the last dragged value truncated to Int.
-        androidx.compose.foundation.layout.Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.TopStart,
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.TopStart,
             content = {
-                androidx.compose.foundation.layout.Row(
-                    modifier = androidx.compose.ui.Modifier
+                Row(
+                    modifier = Modifier
                         .fillMaxWidth()
                         .background(
-                            brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                            brush = Brush.verticalGradient(
                                 colors = listOf(
-                                    androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.7f),
-                                    androidx.compose.ui.graphics.Color.Transparent
+                                    Color.Black.copy(alpha = 0.7f),
+                                    Color.Transparent
                                 )
                             )
                         )
                         .then(safe)
                         .padding(start = 4.dp, top = 12.dp, end = 8.dp, bottom = 28.dp),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                     content = {
-                        androidx.compose.material3.IconButton(
+                        IconButton(
                             onClick = { activity.close() },
-                            content = ComposableSingletonsPlayerActivityKt.lambda3
+                            content = PlayerIcons.back
                         )
 
-                        androidx.compose.material3.Text(
+                        Text(
                             text = activity.title,
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .weight(1f)
                                 .padding(horizontal = 4.dp),
-                            color = androidx.compose.ui.graphics.Color.White,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            color = Color.White,
+                            overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                            style = MaterialTheme.typography.titleMedium,
                         )
 
-                        androidx.compose.material3.IconButton(
+                        IconButton(
                             onClick = {
                                 activity.castDialog = true
                                 activity.searchDevices()
                             },
-                            content = ComposableSingletonsPlayerActivityKt.lambda4
+                            content = PlayerIcons.cast
                         )
 
-                        androidx.compose.material3.IconButton(
+                        IconButton(
                             onClick = { activity.enterPip() },
-                            content = ComposableSingletonsPlayerActivityKt.lambda5
+                            content = PlayerIcons.pictureInPicture
                         )
                     },
                 )
 
-                androidx.compose.foundation.layout.Row(
-                    modifier = androidx.compose.ui.Modifier.align(androidx.compose.ui.Alignment.Center),
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(
+                Row(
+                    modifier = Modifier.align(Alignment.Center),
+                    horizontalArrangement = Arrangement.spacedBy(
                         36.dp
                     ),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                     content = {
                         if (!activity.isLive) {
                             // The rewind and forward buttons exist only when isLive is false,
                             // matching the slider, which is disabled for live streams, so a live
                             // stream offers no seeking from this overlay.
                             activity.RoundButton(
-                                androidx.compose.material.icons.Icons.Rounded.Replay10, "快退 10 秒"
+                                Icons.Rounded.Replay10, "快退 10 秒"
                             ) {
                                 // The step of 10000 matches the "10 秒" label, so position and
                                 // seekTo use milliseconds. The target is sent as computed. For
@@ -112,7 +131,7 @@ class PlayerActivityControls5(
                         }
                         val playing = activity.playing
                         activity.RoundButton(
-                            icon = if (playing) androidx.compose.material.icons.Icons.Rounded.Pause else androidx.compose.material.icons.Icons.Rounded.PlayArrow,
+                            icon = if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                             desc = if (playing) "暂停" else "播放",
                             big = true
                         ) {
@@ -126,7 +145,7 @@ class PlayerActivityControls5(
                             // the rewind button, so the centre row holds either one button or
                             // three.
                             activity.RoundButton(
-                                androidx.compose.material.icons.Icons.Rounded.Forward10, "快进 10 秒"
+                                Icons.Rounded.Forward10, "快进 10 秒"
                             ) {
                                 // The forward target is position + 10000 ms, computed here. For
                                 // example, 95000 with a duration of 100000 requests 105000, so any
@@ -140,39 +159,39 @@ class PlayerActivityControls5(
                     },
                 )
 
-                androidx.compose.foundation.layout.Column(
-                    modifier = androidx.compose.ui.Modifier
-                        .align(androidx.compose.ui.Alignment.BottomCenter)
+                Column(
+                    modifier = Modifier
+                        .align(Alignment.BottomCenter)
                         .fillMaxWidth()
                         .background(
-                            brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                            brush = Brush.verticalGradient(
                                 colors = listOf(
-                                    androidx.compose.ui.graphics.Color.Transparent,
-                                    androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.75f)
+                                    Color.Transparent,
+                                    Color.Black.copy(alpha = 0.75f)
                                 )
                             )
                         )
                         .then(safe)
                         .padding(start = 16.dp, top = 28.dp, end = 16.dp, bottom = 10.dp),
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
                     content = {
                         // While the slider is dragged, the drag position is shown instead of the playback position
                         val dragging = remember { mutableStateOf(false) }
                         val progress = remember { mutableFloatStateOf(0f) }
-                        androidx.compose.foundation.layout.Row(
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
                             content = {
-                                androidx.compose.material3.Text(
+                                Text(
                                     text = clock(
                                         if (dragging.value) progress.floatValue.toInt()
                                         else activity.position
                                     ),
-                                    color = androidx.compose.ui.graphics.Color.White,
-                                    style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                                    color = Color.White,
+                                    style = MaterialTheme.typography.labelMedium,
                                 )
 
-                                androidx.compose.material3.Slider(
+                                Slider(
                                     value = if (dragging.value) progress.floatValue
                                     else activity.position.toFloat(),
                                     onValueChange = {
@@ -180,7 +199,7 @@ class PlayerActivityControls5(
                                         activity.dragging = true
                                         progress.floatValue = it
                                     },
-                                    modifier = androidx.compose.ui.Modifier
+                                    modifier = Modifier
                                         .weight(1f)
                                         .padding(horizontal = 12.dp),
                                     enabled = !activity.isLive && activity.duration > 0,
@@ -191,32 +210,32 @@ class PlayerActivityControls5(
                                         activity.dragging = false
                                         activity.touch++
                                     },
-                                    colors = androidx.compose.material3.SliderDefaults.colors(
-                                        inactiveTrackColor = androidx.compose.ui.graphics.Color.White.copy(
+                                    colors = SliderDefaults.colors(
+                                        inactiveTrackColor = Color.White.copy(
                                             alpha = 0.3f
                                         )
                                     ),
                                 )
-                                androidx.compose.material3.Text(
+                                Text(
                                     text = clock(activity.duration),
-                                    color = androidx.compose.ui.graphics.Color.White,
-                                    style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                                    color = Color.White,
+                                    style = MaterialTheme.typography.labelMedium,
                                 )
                             },
                         )
 
-                        androidx.compose.foundation.layout.Row(
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
                             content = {
-                                androidx.compose.foundation.layout.Spacer(
-                                    androidx.compose.ui.Modifier.weight(1f)
+                                Spacer(
+                                    Modifier.weight(1f)
                                 )
                                 val menuState = remember { mutableStateOf(false) }
 
-                                androidx.compose.foundation.layout.Box(
-                                    contentAlignment = androidx.compose.ui.Alignment.TopStart,
+                                Box(
+                                    contentAlignment = Alignment.TopStart,
                                     content = {
-                                        androidx.compose.material3.TextButton(
+                                        TextButton(
                                             onClick = {
                                                 menuState.value = true
                                                 activity.touch++
@@ -224,7 +243,7 @@ class PlayerActivityControls5(
                                             content = { with(SpeedButtonText(activity)) { Content() } },
                                         )
 
-                                        androidx.compose.material3.DropdownMenu(
+                                        DropdownMenu(
                                             expanded = menuState.value,
                                             onDismissRequest = { menuState.value = false },
                                             content = { with(SpeedMenuList(activity, menuState)) { Content() } },
@@ -232,7 +251,7 @@ class PlayerActivityControls5(
                                     },
                                 )
 
-                                androidx.compose.material3.TextButton(
+                                TextButton(
                                     onClick = {
                                         activity.crop = !activity.crop
                                         activity.touch++
@@ -240,9 +259,9 @@ class PlayerActivityControls5(
                                     content = { with(CropButtonContent(activity)) { Content() } }
                                 )
 
-                                androidx.compose.material3.IconButton(
+                                IconButton(
                                     onClick = { activity.toggleOrientation() },
-                                    content = ComposableSingletonsPlayerActivityKt.lambda6
+                                    content = PlayerIcons.rotate
                                 )
                             },
                         )

@@ -29,8 +29,7 @@ internal suspend fun evaluatePlugin(
         plugin?.let { Plugins.bind(qjs, it) }
 
         // Past 40 seconds the call is cancelled and reported as a timeout.
-        val result = withTimeout(Plugins.TIMEOUT_MS) { evaluateInPlugin(qjs, script, plugin, async, expression) }
-        return result
+        return withTimeout(Plugins.TIMEOUT_MS) { evaluateInPlugin(qjs, script, plugin, async, expression) }
     } catch (e: TimeoutCancellationException) {
         throw PluginException("插件执行超时")
     } catch (e: CancellationException) {

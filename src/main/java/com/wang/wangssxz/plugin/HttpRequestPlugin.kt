@@ -21,12 +21,12 @@ internal suspend fun performHttpRequest(o: JSONObject, plugin: PluginInfo): Stri
     val method = o.optString("method", "GET").uppercase()
     val rb = Request.Builder().url(rawUrl)
 
-    var hasContentTypeHeader: String? = null
+    var contentTypeHeader: String? = null
     var hasUa = false
     o.optJSONObject("headers")?.let { hs ->
         for (k in hs.keys()) {
             val v = hs.optString(k)
-            if (k.equals("Content-Type", ignoreCase = true)) hasContentTypeHeader = v
+            if (k.equals("Content-Type", ignoreCase = true)) contentTypeHeader = v
             if (k.equals("User-Agent", ignoreCase = true)) hasUa = true
             // OkHttp rejects illegal header names or values, and such headers are skipped
             // silently.
@@ -37,7 +37,7 @@ internal suspend fun performHttpRequest(o: JSONObject, plugin: PluginInfo): Stri
     if (!hasUa) {
         rb.header(
             "User-Agent",
-            "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.132 Mobile Safari/537.36",
+            Http.MOBILE_UA,
         )
     }
 
@@ -45,7 +45,7 @@ internal suspend fun performHttpRequest(o: JSONObject, plugin: PluginInfo): Stri
     if (method != "GET" && method != "HEAD") {
         // A body starting with "{" is sent as JSON, otherwise as a form. A missing body is sent as
         // empty.
-        val ct = hasContentTypeHeader
+        val ct = contentTypeHeader
             ?: if (body != null && body.trimStart().startsWith("{")) "application/json"
             else "application/x-www-form-urlencoded"
         rb.method(method, (body ?: "").toRequestBody(ct.toMediaTypeOrNull()))

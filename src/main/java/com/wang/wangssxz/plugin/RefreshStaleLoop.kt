@@ -16,7 +16,7 @@ internal suspend fun refreshStaleLoop(ids: List<String>) {
             runCatching {
                 Plugins.metaFile(id).writeText(
                     JSONObject(Plugins.metaFile(id).readText())
-                        .put("schema", 2)
+                        .put("schema", Plugins.SCHEMA)
                         .toString()
                 )
             }

@@ -14,7 +14,7 @@ private suspend fun CoroutineScope.webLoad(
     script: String,
     timeout: Long,
     options: JSONObject,
-    pi: PluginInfo
+    plugin: PluginInfo
 ): String {
     val wv = WebView(Plugins.app)
     try {
@@ -24,7 +24,7 @@ private suspend fun CoroutineScope.webLoad(
             if (userAgent.isNotEmpty()) userAgentString = userAgent
             mediaPlaybackRequiresUserGesture = true
         }
-        wv.webViewClient = WebLoadClient(pi)
+        wv.webViewClient = WebLoadClient(plugin)
         // Gives the offscreen view a 1080x1920 size so pages that depend on layout can render.
         wv.layout(0, 0, 1080, 1920)
         wv.loadUrl(url)
