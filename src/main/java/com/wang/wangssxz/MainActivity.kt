@@ -38,6 +38,7 @@ import com.wang.wangssxz.plugin.Plugins
 import com.wang.wangssxz.ui.DialogSpec
 import com.wang.wangssxz.ui.LocalUi
 import com.wang.wangssxz.ui.Resolver
+import com.wang.wangssxz.ui.Routes
 import com.wang.wangssxz.ui.StoragePermission
 import com.wang.wangssxz.ui.UiHost
 import com.wang.wangssxz.ui.UiHostDialogs
@@ -171,24 +172,24 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(LocalUi provides ui) {
                     Surface(Modifier.fillMaxSize(),
                         color = MaterialTheme.colorScheme.background) {
-                        NavHost(nav, startDestination = "main",
+                        NavHost(nav, startDestination = Routes.MAIN,
                             enterTransition = { slideInHorizontally { it / 6 } + fadeIn() },
                             exitTransition = { fadeOut() },
                             popEnterTransition = { fadeIn() },
                             popExitTransition = { slideOutHorizontally { it / 6 } + fadeOut() },
                         ) {
-                            composable("main") { MainScreen(storageGranted) }
-                            composable("create") { CreateScreen() }
-                            composable("files") { FilesScreen() }
-                            composable("image") { ImageScreen() }
-                            composable("history") { HistoryScreen() }
-                            composable("favorites") { FavoritesScreen() }
-                            composable("appearance") { AppearanceScreen() }
-                            composable("plugin") { PluginScreen() }
-                            composable("plugin_login") { PluginLoginScreen() }
-                            composable("plugin_store") { PluginStoreScreen() }
-                            composable("audio") { AudioScreen() }
-                            composable("sniffer") { SnifferScreen() }
+                            composable(Routes.MAIN) { MainScreen(storageGranted) }
+                            composable(Routes.CREATE) { CreateScreen() }
+                            composable(Routes.FILES) { FilesScreen() }
+                            composable(Routes.IMAGE) { ImageScreen() }
+                            composable(Routes.HISTORY) { HistoryScreen() }
+                            composable(Routes.FAVORITES) { FavoritesScreen() }
+                            composable(Routes.APPEARANCE) { AppearanceScreen() }
+                            composable(Routes.PLUGIN) { PluginScreen() }
+                            composable(Routes.PLUGIN_LOGIN) { PluginLoginScreen() }
+                            composable(Routes.PLUGIN_STORE) { PluginStoreScreen() }
+                            composable(Routes.AUDIO) { AudioScreen() }
+                            composable(Routes.SNIFFER) { SnifferScreen() }
                         }
                     }
                     UiHostDialogs(ui)
@@ -285,7 +286,7 @@ class MainActivity : ComponentActivity() {
         // 点通知“下载完成” → 回到主页并打开下载列表（清掉其他页面）
         if (intent.getStringExtra(EXTRA_OPEN) == "completed") {
             // Passing false keeps "main" on the stack and removes only the pages above it.
-            ui.nav.popBackStack("main", false)
+            ui.nav.popBackStack(Routes.MAIN, false)
             HomeState.downloadsPage = 1
             // Incremented rather than set, so observers see a change even when the downloads list
             // was already requested.

@@ -187,7 +187,7 @@ object DownloadEngine {
             if (i < 0) return
             val t = list[i]
             if (t.running) stopTask(t)
-            list[i] = t.copy(taskId = -3L, speed = 0)   // 等待区
+            list[i] = t.copy(taskId = DownTask.PAUSED, speed = 0)   // 等待区
             publish()
         }
         DownloadService.sync(app)
@@ -209,7 +209,7 @@ object DownloadEngine {
         synchronized(lock) {
             for (i in list.indices) {
                 val t = list[i]
-                if (t.running) { stopTask(t); list[i] = t.copy(taskId = -3L, speed = 0) }
+                if (t.running) { stopTask(t); list[i] = t.copy(taskId = DownTask.PAUSED, speed = 0) }
             }
             publish()
         }
@@ -236,9 +236,9 @@ object DownloadEngine {
                         2 -> if (ok == null) ok = t
                         else -> {
                             stopTask(t)
-                            // taskId -4 and status 3 record a failure. pause and pauseAll use -3
+                            // FAILED and status 3 record a failure. pause and pauseAll use PAUSED
                             // for the waiting area instead.
-                            list[i] = t.copy(taskId = -4L, status = 3, speed = 0, total = s[3])
+                            list[i] = t.copy(taskId = DownTask.FAILED, status = 3, speed = 0, total = s[3])
                         }
                     }
                 }

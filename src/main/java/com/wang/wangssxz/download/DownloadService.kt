@@ -46,7 +46,7 @@ class DownloadService : Service() {
         val notification = build()
         // From API 29 the foreground service type must be passed. Data sync is the type declared
         // for downloads.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 ID,
                 notification,
@@ -163,7 +163,7 @@ class DownloadService : Service() {
             runCatching {
                 ensureChannels(context)
                 val intent = Intent(context, MainActivity::class.java)
-                    .putExtra("open", "completed")
+                    .putExtra(MainActivity.EXTRA_OPEN, "completed")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 val pending = PendingIntent.getActivity(
                     context, 1, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

@@ -140,7 +140,7 @@ object HttpDownloader {
         }
         // 没带 UA 时补一个移动版 Chrome 的 UA
         if (headers.keys.none { it.equals("User-Agent", ignoreCase = true) }) {
-            b.header("User-Agent", "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.132 Mobile Safari/537.36")
+            b.header("User-Agent", Http.MOBILE_UA)
         }
         return b
     }

@@ -21,7 +21,7 @@ object XL {
     private const val TAG = "XL"
 
     @Volatile private var inited = false
-    private val action = XLTaskHelper()
+    private val helper = XLTaskHelper()
     private val seq = AtomicInteger(0)
 
     @Synchronized
@@ -55,7 +55,7 @@ object XL {
         // returns -2, distinct from failure (-1).
         if (File(dir + torrent).exists()) return -2L
         return try {
-            action.addMagentTask(link, dir, torrent)
+            helper.addMagentTask(link, dir, torrent)
         } catch (e: Exception) {
             Log.d(TAG, "磁力解析出错 ${e.message}")
             -1L
@@ -63,7 +63,7 @@ object XL {
     }
 
     /** 种子内的子文件 */
-    fun torrentInfo(path: String): TorrentInfo = action.getTorrentInfo(path)
+    fun torrentInfo(path: String): TorrentInfo = helper.getTorrentInfo(path)
 
     /**
      * 只下载种子里第 [index] 个文件；多文件种子把其余文件设为不下载。
@@ -106,7 +106,7 @@ object XL {
     /** 添加普通/迅雷链接下载任务 */
     fun addLinkTask(url: String, savePath: String): Long {
         return try {
-            action.addThunderTask(url, savePath, null)
+            helper.addThunderTask(url, savePath, null)
         } catch (e: Throwable) {
             Log.d(TAG, "添加链接任务出错 ${e.message}")
             -1L
@@ -114,26 +114,26 @@ object XL {
     }
 
     fun fileName(url: String): String? {
-        return try { action.getFileName(url) } catch (e: Throwable) { null }
+        return try { helper.getFileName(url) } catch (e: Throwable) { null }
     }
 
     /**
      * Not wrapped: library exceptions reach the caller.
      */
-    fun info(taskId: Long): XLTaskInfo = action.getTaskInfo(taskId)
+    fun info(taskId: Long): XLTaskInfo = helper.getTaskInfo(taskId)
 
     fun stop(taskId: Long) {
         // Failures are swallowed, so the caller gets no signal that stopping failed.
-        try { action.stopTask(taskId) } catch (e: Throwable) {}
+        try { helper.stopTask(taskId) } catch (e: Throwable) {}
     }
 
     fun delete(taskId: Long, savePath: String) {
-        try { action.deleteTask(taskId, savePath) } catch (e: Throwable) {}
+        try { helper.deleteTask(taskId, savePath) } catch (e: Throwable) {}
     }
 
     /** 本地文件转本地播放地址；路径为空或出错时返回 null */
     fun localUrl(filePath: String?): String? {
         if (filePath.isNullOrBlank()) return null
-        return try { action.getLoclUrl(filePath) } catch (e: Throwable) { null }
+        return try { helper.getLoclUrl(filePath) } catch (e: Throwable) { null }
     }
 }

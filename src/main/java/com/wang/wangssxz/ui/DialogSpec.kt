@@ -9,7 +9,7 @@ package com.wang.wangssxz.ui
 class DialogSpec(
     val title: String? = null,
     val message: String? = null,
-    val positive: String = "确定",
+    val positive: String = UiDialogDefaults.Confirm,
     val negative: String? = null,
     val neutral: String? = null,
     val cancelable: Boolean = true,

@@ -50,12 +50,12 @@ class UiHost(
 
     /** 操作菜单：选中一项后执行它的动作。 */
     fun showMenu(vararg entries: Pair<String, () -> Any?>) =
-        show(DialogSpec(items = entries.map { it.first }, negative = "取消", onItem = { entries[it].second() }))
+        show(DialogSpec(items = entries.map { it.first }, negative = UiDialogDefaults.Cancel, onItem = { entries[it].second() }))
     fun confirm(
         message: String,
         title: String? = null,
-        positive: String = "确定",
-        negative: String? = "取消",
+        positive: String = UiDialogDefaults.Confirm,
+        negative: String? = UiDialogDefaults.Cancel,
         cancelable: Boolean = true,
         onNegative: () -> Unit = {},
         onPositive: () -> Unit
@@ -93,39 +93,39 @@ class UiHost(
 
     fun openFiles(path: String, tzm: String, torr: String) {
         filesArgs = FilesArgs(path, tzm, torr)
-        go("files")
+        go(Routes.FILES)
     }
 
     fun openPluginResolve(pluginId: String, text: String) {
         pluginArgs = PluginArgs(listOf(pluginId), resolveText = text.take(2000))
         // Navigates without launchSingleTop, so a new entry is pushed even if "plugin" is already
         // on top. Text is capped at 2000 characters.
-        nav.navigate("plugin")
+        nav.navigate(Routes.PLUGIN)
     }
 
     fun openPluginLogin(pluginId: String, loginId: String) {
         loginArgs = pluginId to loginId
-        go("plugin_login")
+        go(Routes.PLUGIN_LOGIN)
     }
 
     fun openImage(path: String) {
         imagePath = path
-        go("image")
+        go(Routes.IMAGE)
     }
 
     fun openSniffer(url: String) {
         snifferUrl = url
-        go("sniffer")
+        go(Routes.SNIFFER)
     }
 
     fun playAudioFile(title: String, path: String) {
         audioArgs = AudioArgs(title, path, local = true)
-        go("audio")
+        go(Routes.AUDIO)
     }
 
     fun playAudioUrl(title: String, url: String, headers: Map<String, String> = emptyMap()) {
         audioArgs = AudioArgs(title, url, local = false, headers = headers)
-        go("audio")
+        go(Routes.AUDIO)
     }
 
     fun playInternal(title: String, url: String, headers: Map<String, String> = emptyMap(), onClosed: (() -> Unit)? = null) {

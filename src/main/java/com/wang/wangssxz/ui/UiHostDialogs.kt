@@ -63,7 +63,7 @@ fun UiHostDialogs(ui: UiHost) {
                             value = input.value,
                             onValueChange = { input.value = it },
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = { field.hint?.let { Text(it) } },
+                            placeholder = { Text(field.hint) },
                             keyboardOptions = KeyboardOptions(keyboardType = field.keyboard),
                             singleLine = true,
                         )
@@ -99,7 +99,7 @@ fun UiHostDialogs(ui: UiHost) {
                     }
                 }
                 TextButton(onClick = onConfirm, enabled = confirmEnabled) {
-                    Text(spec.positive ?: UiDialogDefaults.Confirm)
+                    Text(spec.positive)
                 }
             },
             dismissButton = if (spec.negative != null || spec.neutral != null) {

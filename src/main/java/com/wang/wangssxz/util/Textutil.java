@@ -43,29 +43,29 @@ public class Textutil {
     private static final int seconds_of_6months = 15552000;
     private static long lastClickTime;
 
-    public static String 删首尾空(String str) {
-        return str.trim();
+    public static String 删首尾空(String text) {
+        return text.trim();
     }
 
-    public static boolean isServiceRunning(Context context, String str) {
+    public static boolean isServiceRunning(Context context, String className) {
         // Only the first 30 running services are checked. The match is on the full class name.
-        List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) context.getSystemService("activity")).getRunningServices(30);
+        List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(30);
         if (runningServices.size() <= 0) {
             return false;
         }
         for (int i = 0; i < runningServices.size(); i++) {
             Log.d("789666", runningServices.get(i).service.getClassName());
-            if (runningServices.get(i).service.getClassName().equals(str)) {
+            if (runningServices.get(i).service.getClassName().equals(className)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean judge(String str, String str2) {
-        // True when the last occurrence of str2 starts four chars before the end. For example,
+    public static boolean judge(String text, String suffix) {
+        // True when the last occurrence of suffix starts four chars before the end. For example,
         // "a.mp4" with ".mp4" gives index 1 = 5 − 4.
-        return str.lastIndexOf(str2) == str.length() - 4;
+        return text.lastIndexOf(suffix) == text.length() - 4;
     }
 
     public static String getk(String str, String str2) {
@@ -73,10 +73,10 @@ public class Textutil {
         return getMd5Value(str + str2).toUpperCase().substring(0, 10);
     }
 
-    public static String clearNotChinese(String str) {
+    public static String clearNotChinese(String text) {
         // The regex keeps only ASCII letters, digits and CJK ideographs. The loop then turns every
         // char below 255 into a space, so "ab中1文" becomes "中 文".
-        char[] charArray = str.replaceAll("(?i)[^a-zA-Z0-9\u4E00-\u9FA5]", "").toCharArray();
+        char[] charArray = text.replaceAll("(?i)[^a-zA-Z0-9\u4E00-\u9FA5]", "").toCharArray();
         for (int i = 0; i < charArray.length; i++) {
             if (charArray[i] < 255) {
                 charArray[i] = ' ';
@@ -85,24 +85,24 @@ public class Textutil {
         return String.copyValueOf(charArray).trim();
     }
 
-    public static String getMd5Value(String str) {
+    public static String getMd5Value(String text) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII input hashes by that
             // encoding.
-            instance.update(str.getBytes());
+            digest.update(text.getBytes());
             StringBuffer stringBuffer = new StringBuffer();
-            for (byte b : instance.digest()) {
+            for (byte b : digest.digest()) {
                 // Bytes are signed, so adding 256 maps them to 0–255. Values below 16 get a
                 // leading zero, which keeps the result at 32 hex chars.
-                int i = b;
-                if (i < 0) {
-                    i += 256;
+                int value = b;
+                if (value < 0) {
+                    value += 256;
                 }
-                if (i < 16) {
+                if (value < 16) {
                     stringBuffer.append("0");
                 }
-                stringBuffer.append(Integer.toHexString(i));
+                stringBuffer.append(Integer.toHexString(value));
             }
             return stringBuffer.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -116,9 +116,9 @@ public class Textutil {
      * A directory holding only files yields "/". An empty directory or any exception yields "未知".
      * For example, root/a/b where b holds only files gives "a/b".
      */
-    public static String getpath(String str) {
+    public static String getpath(String dir) {
         try {
-            File[] listFiles = new File(str).listFiles();
+            File[] listFiles = new File(dir).listFiles();
             if (listFiles.length <= 0) {
                 return "未知";
             }
@@ -129,10 +129,10 @@ public class Textutil {
                 }
             }
             if (file.isDirectory()) {
-                if (getpath(str + "/" + file.getName()).equals("/")) {
+                if (getpath(dir + "/" + file.getName()).equals("/")) {
                     return file.getName();
                 }
-                return file.getName() + "/" + getpath(str + "/" + file.getName());
+                return file.getName() + "/" + getpath(dir + "/" + file.getName());
             }
             return "/";
         } catch (Exception e) {
@@ -141,131 +141,130 @@ public class Textutil {
         }
     }
 
-    public static void removeLine(File file, int i) throws IOException {
-        LinkedList linkedList = new LinkedList();
+    public static void removeLine(File file, int index) throws IOException {
+        LinkedList<String> lines = new LinkedList<>();
         Scanner scanner = new Scanner(new FileInputStream(file), "UTF-8");
         while (scanner.hasNextLine()) {
-            linkedList.add(scanner.nextLine());
+            lines.add(scanner.nextLine());
         }
         scanner.close();
-        Log.d("444", linkedList.size() + "======");
-        if (i < 0 || i > linkedList.size() - 1) {
+        Log.d("444", lines.size() + "======");
+        if (index < 0 || index > lines.size() - 1) {
             Log.d("删除出错index", "超出范围");
         } else {
-            linkedList.remove(i);
-            Log.d("成功删除", "成功删除" + i);
+            lines.remove(index);
+            Log.d("成功删除", "成功删除" + index);
         }
         // The first write truncates the file. Each later line reopens it in append mode, so the
         // file ends up as the kept lines, each ending in "\r\n". An out-of-range index still
         // rewrites every line this way.
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, false));
-        Iterator it = linkedList.iterator();
+        Iterator<String> it = lines.iterator();
         while (it.hasNext()) {
-            bufferedWriter.write(((String) it.next()) + "\r\n");
+            bufferedWriter.write(it.next() + "\r\n");
             bufferedWriter.close();
             bufferedWriter = new BufferedWriter(new FileWriter(file, true));
         }
         bufferedWriter.close();
     }
 
-    public static String 字节到文本(byte[] bArr, String str) {
+    public static String 字节到文本(byte[] bytes, String charsetName) {
         try {
             // An unknown charset name returns "".
-            return new String(bArr, str);
-        } catch (UnsupportedEncodingException unused) {
+            return new String(bytes, charsetName);
+        } catch (UnsupportedEncodingException e) {
             return "";
         }
     }
 
-    public static byte[] BASE64解码(String str) {
+    public static byte[] BASE64解码(String text) {
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input returns an empty array instead of
-            // throwing.
-            return Base64.decode(str, 0);
-        } catch (Exception unused) {
+            // Malformed input returns an empty array instead of throwing.
+            return Base64.decode(text, Base64.DEFAULT);
+        } catch (Exception e) {
             return new byte[0];
         }
     }
 
-    public static String 取指定文本2(String str, String str2, String str3) {
-        String[] 取指定文本 = 取指定文本(str, str2, str3);
-        return 取指定文本.length > 0 ? 取指定文本[0] : "";
+    public static String 取指定文本2(String text, String start, String end) {
+        String[] matches = 取指定文本(text, start, end);
+        return matches.length > 0 ? matches[0] : "";
     }
 
-    public static boolean deleteDirectory(String str) {
+    public static boolean deleteDirectory(String path) {
         // The trailing separator is added before building the File. Deletion stops at the first
         // child that fails, and the directory itself is removed only if every child was removed.
-        if (!str.endsWith(File.separator)) {
-            str = str + File.separator;
+        if (!path.endsWith(File.separator)) {
+            path = path + File.separator;
         }
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists() || !file.isDirectory()) {
             return false;
         }
         File[] listFiles = file.listFiles();
-        boolean z = true;
+        boolean deleted = true;
         for (int i = 0; i < listFiles.length; i++) {
             if (listFiles[i].isFile()) {
-                z = deleteFile(listFiles[i].getAbsolutePath());
-                if (!z) {
+                deleted = deleteFile(listFiles[i].getAbsolutePath());
+                if (!deleted) {
                     break;
                 }
             } else {
-                z = deleteDirectory(listFiles[i].getAbsolutePath());
-                if (!z) {
+                deleted = deleteDirectory(listFiles[i].getAbsolutePath());
+                if (!deleted) {
                     break;
                 }
             }
         }
-        return z && file.delete();
+        return deleted && file.delete();
     }
 
-    public static boolean deleteFile(String str) {
-        File file = new File(str);
+    public static boolean deleteFile(String path) {
+        File file = new File(path);
         if (file.isFile() && file.exists()) {
             return file.delete();
         }
         return false;
     }
 
-    public static String 子文本替换(String str, String str2, String str3) {
-        // \Q…\E makes str2 literal, and quoteReplacement keeps "$" and "\" in str3 literal. An
-        // empty source or search text returns "".
-        return ("".equals(str2) || "".equals(str)) ? "" : str.replaceAll("\\Q" + str2 + "\\E", Matcher.quoteReplacement(str3));
+    public static String 子文本替换(String text, String search, String replacement) {
+        // \Q…\E makes search literal, and quoteReplacement keeps "$" and "\" in replacement
+        // literal. An empty source or search text returns "".
+        return ("".equals(search) || "".equals(text)) ? "" : text.replaceAll("\\Q" + search + "\\E", Matcher.quoteReplacement(replacement));
     }
 
-    public static String getInsideString(String str, String str2, String str3) {
+    public static String getInsideString(String text, String start, String end) {
         // Both markers are found by their first occurrence. The end marker must come after the end
         // of the start marker, otherwise substring throws.
-        return str.indexOf(str2) < 0 ? "" : str.indexOf(str3) < 0 ? "" : str.substring(str.indexOf(str2) + str2.length(), str.indexOf(str3));
+        return text.indexOf(start) < 0 ? "" : text.indexOf(end) < 0 ? "" : text.substring(text.indexOf(start) + start.length(), text.indexOf(end));
     }
 
-    public static String 取文本右边(String str, int i) {
+    public static String 取文本右边(String text, int count) {
         // A count larger than the string returns the whole string, and a count of zero or less
         // returns "".
-        return ("".equals(str) || i <= 0) ? "" : i <= str.length() ? str.substring(str.length() - i, str.length()) : str;
+        return ("".equals(text) || count <= 0) ? "" : count <= text.length() ? text.substring(text.length() - count, text.length()) : text;
     }
 
-    public static String[] 取指定文本(String str, String str2, String str3) {
+    public static String[] 取指定文本(String text, String start, String end) {
         // The lookbehind and lookahead exclude the markers, and the lazy .*? stops at the nearest
         // end marker. For example, "<a>1</a><a>2</a>" with "<a>" and "</a>" gives ["1", "2"].
-        return ("".equals(str) || "".equals(str2) || "".equals(str3)) ? new String[0] : 正则匹配(str, "(?<=\\Q" + str2 + "\\E).*?(?=\\Q" + str3 + "\\E)");
+        return ("".equals(text) || "".equals(start) || "".equals(end)) ? new String[0] : 正则匹配(text, "(?<=\\Q" + start + "\\E).*?(?=\\Q" + end + "\\E)");
     }
 
-    public static String[] 正则匹配(String str, String str2) {
-        // Flags 40 are DOTALL (32) and MULTILINE (8), so "." also matches line breaks.
-        Matcher matcher = Pattern.compile(str2, 40).matcher(str);
-        ArrayList arrayList = new ArrayList();
+    public static String[] 正则匹配(String text, String regex) {
+        // DOTALL lets "." also match line breaks.
+        Matcher matcher = Pattern.compile(regex, Pattern.DOTALL | Pattern.MULTILINE).matcher(text);
+        ArrayList<String> found = new ArrayList<>();
         while (matcher.find()) {
-            arrayList.add(matcher.group());
+            found.add(matcher.group());
         }
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return found.toArray(new String[found.size()]);
     }
 
-    public static String 取文本左边(String str, int i) {
+    public static String 取文本左边(String text, int count) {
         // A count larger than the string returns the whole string, and a count of zero or less
         // returns "".
-        return ("".equals(str) || i <= 0) ? "" : i <= str.length() ? str.substring(0, i) : str;
+        return ("".equals(text) || count <= 0) ? "" : count <= text.length() ? text.substring(0, count) : text;
     }
 
     public static String 判断文件类型(String str) {
@@ -477,23 +476,23 @@ public class Textutil {
 
     public static int isWifi(Context context) {
         NetworkInfo activeNetworkInfo;
-        if (context == null || context.getSystemService("connectivity") == null) {
+        if (context == null || context.getSystemService(Context.CONNECTIVITY_SERVICE) == null) {
             return 0;
         }
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null && (activeNetworkInfo = connectivityManager.getActiveNetworkInfo()) != null && activeNetworkInfo.isConnected()) {
                 // Returns 0 for Wi-Fi, 1 for mobile, and -1 for any other type or no connection. A
                 // null context or an exception also yields 0.
-                if (activeNetworkInfo.getType() == 1) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return 0;
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return 1;
                 }
             }
             return -1;
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -502,32 +501,32 @@ public class Textutil {
         return "0";
     }
 
-    public static String secToTime(long j) {
-        if (j <= 0) {
+    public static String secToTime(long seconds) {
+        if (seconds <= 0) {
             return "00:00";
         }
-        long j2 = j / 60;
-        if (j2 < 60) {
-            long j3 = j % 60;
-            return unitFormat(j2) + "分" + unitFormat(j3) + "秒";
+        long minutes = seconds / 60;
+        if (minutes < 60) {
+            long secondsPart = seconds % 60;
+            return unitFormat(minutes) + "分" + unitFormat(secondsPart) + "秒";
         }
-        long j4 = j2 / 60;
-        if (j4 > 99) {
+        long hours = minutes / 60;
+        if (hours > 99) {
             return "99:59:59";
         }
-        long j5 = j2 % 60;
+        long minutesPart = minutes % 60;
         // Example: 3725 seconds gives 62 minutes, then 1 hour, 2 minutes and 3725 − 3600 − 120 = 5
         // seconds, which is "01时02分05秒". Under an hour, 125 gives "02分05秒". Above 99 hours the
         // result is capped.
-        return unitFormat(j4) + "时" + unitFormat(j5) + "分" + unitFormat((j - (j4 * 3600)) - (60 * j5)) + "秒";
+        return unitFormat(hours) + "时" + unitFormat(minutesPart) + "分" + unitFormat((seconds - (hours * seconds_of_1hour)) - (seconds_of_1minute * minutesPart)) + "秒";
     }
 
-    public static String unitFormat(long j) {
+    public static String unitFormat(long value) {
         // Pads 0–9 to two digits. Other values, including negatives, are returned as they are.
-        if (j < 0 || j >= 10) {
-            return j + "";
+        if (value < 0 || value >= 10) {
+            return value + "";
         }
-        return "0" + j;
+        return "0" + value;
     }
 
     public static String getSystemModel() {
@@ -537,24 +536,24 @@ public class Textutil {
     public static String getUniquePsuedoID() {
         // Builds "35" followed by 13 digits, each one a Build field's length mod 10. The same
         // device build always yields the same prefix.
-        String str = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
+        String prefix = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
         try {
             // SERIAL is read by reflection so that a missing or unreadable field falls back to a
             // fixed hash rather than failing.
-            return new UUID(str.hashCode(), Build.class.getField("SERIAL").get(null).toString().hashCode()).toString();
-        } catch (Exception unused) {
-            return new UUID(str.hashCode(), "serial".hashCode()).toString();
+            return new UUID(prefix.hashCode(), Build.class.getField("SERIAL").get(null).toString().hashCode()).toString();
+        } catch (Exception e) {
+            return new UUID(prefix.hashCode(), "serial".hashCode()).toString();
         }
     }
 
-    public static String getTimeRange(String str) {
+    public static String getTimeRange(String dateTime) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date(System.currentTimeMillis());
-        String format = simpleDateFormat.format(date);
-        Date date2 = null;
+        Date now = new Date(System.currentTimeMillis());
+        String format = simpleDateFormat.format(now);
+        Date then = null;
         try {
-            date = simpleDateFormat.parse(format);
-            date2 = simpleDateFormat.parse(str);
+            now = simpleDateFormat.parse(format);
+            then = simpleDateFormat.parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
             // Not a time in that pattern: no range, as for the impossible case at the end.
@@ -563,29 +562,29 @@ public class Textutil {
         // Both times went through the same format and parse, so milliseconds are dropped before
         // the difference. For example, 7200 seconds gives "2小时前" and 40 days (3456000) gives
         // "1月前".
-        int time = (int) ((date.getTime() - date2.getTime()) / 1000);
-        if (time < 60) {
+        int time = (int) ((now.getTime() - then.getTime()) / 1000);
+        if (time < seconds_of_1minute) {
             return "刚刚";
         }
-        if (time < 1800) {
-            return (time / 60) + "分钟前";
+        if (time < seconds_of_30minutes) {
+            return (time / seconds_of_1minute) + "分钟前";
         }
-        if (time < 3600) {
+        if (time < seconds_of_1hour) {
             return "半小时前";
         }
-        if (time < 86400) {
-            return (time / 3600) + "小时前";
-        } else if (time < 1296000) {
-            return (time / 86400) + "天前";
-        } else if (time < 2592000) {
+        if (time < seconds_of_1day) {
+            return (time / seconds_of_1hour) + "小时前";
+        } else if (time < seconds_of_15days) {
+            return (time / seconds_of_1day) + "天前";
+        } else if (time < seconds_of_30days) {
             return "半个月前";
         } else {
-            if (time < 15552000) {
-                return (time / 2592000) + "月前";
-            } else if (time < 31104000) {
+            if (time < seconds_of_6months) {
+                return (time / seconds_of_30days) + "月前";
+            } else if (time < seconds_of_1year) {
                 return "半年前";
             } else {
-                return time >= 31104000 ? (time / 31104000) + "年前" : "";
+                return time >= seconds_of_1year ? (time / seconds_of_1year) + "年前" : "";
             }
         }
     }
@@ -594,10 +593,10 @@ public class Textutil {
         long currentTimeMillis = System.currentTimeMillis();
         // Accepts a call only if at least 600 ms have passed since the last accepted one. Rejected
         // calls leave lastClickTime untouched, so rapid taps cannot keep extending the wait.
-        boolean z = currentTimeMillis - lastClickTime >= 600;
-        if (z) {
+        boolean accepted = currentTimeMillis - lastClickTime >= 600;
+        if (accepted) {
             lastClickTime = currentTimeMillis;
         }
-        return z;
+        return accepted;
     }
 }

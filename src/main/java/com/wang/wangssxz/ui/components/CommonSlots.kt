@@ -6,17 +6,17 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsCommon {
+internal object CommonSlots {
 
     /**
      * One shared empty row slot, built once and reused by every caller.
      */
-    val lambda1: @Composable RowScope.() -> Unit =
+    val noActions: @Composable RowScope.() -> Unit =
         { }
 
     /**
      * The string is the icon's accessibility description.
      */
-    val lambda2: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回") }
 }
